@@ -1,0 +1,14 @@
+package com.dorrodor.highfi;
+
+/**
+ * Public and non-final, so these can be reassigned at run time.
+ */
+public abstract class ColorIds {
+    public static int color7f050034 = 2131034164;
+    public static int color7f050072 = 2131034226;
+    public static int color7f050073 = 2131034227;
+    public static int color7f050075 = 2131034229;
+    public static int color7f05030e = 2131034894;
+    public static int color7f050328 = 2131034920;
+    public static int color7f050329 = 2131034921;
+}

@@ -1,0 +1,399 @@
+package com.dorrodor.highfi;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.preference.ListPreference;
+import android.preference.MultiSelectListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import androidx.appcompat.app.ActionBar;
+
+import com.dorrodor.highfi.jsonmodeling.Category;
+import com.dorrodor.highfi.jsonmodeling.ListSourcesDto;
+import com.dorrodor.highfi.jsonmodeling.NewsSource;
+import com.dorrodor.highfi.jsonmodeling.SupportedLanguage;
+import com.dorrodor.highfi.jsonmodeling.ViewData;
+import com.google.android.gms.analytics.GoogleAnalytics;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.TreeSet;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+import api.ApiClient;
+
+/**
+ * Preference screen for region, favourite and filtered categories, filtered news sources,
+ * feedback, rating and version. The two static fields let the static change handlers reach the
+ * category preferences, and they hold the ones from the most recently created fragment.
+ */
+public class SettingsActivity extends AppCompatPreferenceActivity {
+    static MultiSelectListPreference favCategoriesPreference;
+    static InverseMultiSelectListPreference filteredCategoriesPreference;
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        // The theme has to be set before super.onCreate so the views are inflated with it.
+        SettingsStore settingsStore = SettingsStore.getInstance(this);
+        if (settingsStore.isUseDarkTheme()) {
+            setTheme(StyleIds.darkTheme);
+        }
+        super.onCreate(bundle);
+        // The settings fragment replaces whatever is already in this container view.
+        getFragmentManager().beginTransaction().replace(16908290, new SettingsFragment()).commit();
+        // A missing view or one that is not an image throws here; it is only logged so the screen
+        // still opens.
+        try {
+            ((ImageView) findViewById(16908332)).setPadding(0, 0, -((int) AppUtils.dpToPx(3.0f, this)), 0);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        ActionBar supportActionBar = getSupportActionBar();
+        if (supportActionBar != null) {
+            supportActionBar.y(getString(StringIds.appName));
+            supportActionBar.x(getString(StringIds.settingsSubtitle));
+            supportActionBar.t(true);
+        }
+        // With the dark theme, the container and list backgrounds are set explicitly. Each view is
+        // type-checked first, so a different layout is left unchanged.
+        if (settingsStore.isUseDarkTheme()) {
+            try {
+                View findViewById = findViewById(16908290);
+                if (findViewById instanceof FrameLayout) {
+                    ((FrameLayout) findViewById).setBackgroundResource(ColorIds.darkBackground);
+                }
+                View findViewById2 = findViewById(16908298);
+                if (findViewById2 instanceof ListView) {
+                    ((ListView) findViewById2).setBackgroundResource(ColorIds.darkBackground);
+                }
+            } catch (Exception e2) {
+                e2.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        // Every other item goes to the default handling.
+        if (menuItem.getItemId() != 16908332) {
+            return super.onOptionsItemSelected(menuItem);
+        }
+        super.onBackPressed();
+        // When settings was the only activity in its task, the main screen is started so going
+        // back does not leave the app.
+        if (isTaskRoot()) {
+            Intent intent = new Intent(this, MainActivity.class);
+            startActivity(intent);
+        }
+        return true;
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // Start and stop reports are paired with the activity lifecycle for screen tracking.
+        GoogleAnalytics.getInstance(this).reportActivityStart(this);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        GoogleAnalytics.getInstance(this).reportActivityStop(this);
+    }
+
+    /**
+     * Fills the preference screen. The order in onCreate matters because the category entry arrays
+     * must exist before the favourite and filtered lists copy them.
+     */
+    public static class SettingsFragment extends PreferenceFragment {
+        CharSequence[] categoryEntries;
+        CharSequence[] categoryEntryValues;
+        private InverseMultiSelectListPreference newsSourcesPreference = null;
+
+        private void showVersionName() {
+            try {
+                String str = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
+                getPreferenceManager().findPreference("version").setSummary(str);
+            } catch (PackageManager.NameNotFoundException e) {
+                e.printStackTrace();
+            }
+        }
+
+        /**
+         * Builds index-aligned arrays of titles and section ids for the non-highlight categories.
+         * If an exception is thrown, the arrays may stay null or be only partly filled.
+         */
+        private void loadCategoryEntries() {
+            try {
+                ViewData instance = ViewData.getInstance();
+                ArrayList arrayList = new ArrayList();
+                for (Category next : instance.getCategories()) {
+                    if (!next.isHighlight()) {
+                        arrayList.add(next);
+                    }
+                }
+                this.categoryEntries = new CharSequence[arrayList.size()];
+                this.categoryEntryValues = new CharSequence[arrayList.size()];
+                int i = 0;
+                Iterator it = arrayList.iterator();
+                while (it.hasNext()) {
+                    Category category = (Category) it.next();
+                    // Indent subcategories by their depth
+                    String str = "";
+                    // A null depth or a depth of 1 or less gets no indent. Depth 3 gets two runs
+                    // of three spaces, six spaces in all.
+                    if (!(category.getDepth() == null || category.getDepth().intValue() <= 1)) {
+                        for (int i2 = 0; i2 < category.getDepth().intValue() - 1; i2++) {
+                            str = str + "   ";
+                        }
+                    }
+                    this.categoryEntries[i] = str + category.getTitle();
+                    // Values are section ids as strings; saveFavCategories parses them back to
+                    // ints.
+                    this.categoryEntryValues[i] = category.getSectionID().toString();
+                    i++;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        /**
+         * Turns the checked string ids into a sorted set of ints with no duplicates, stores them
+         * as pivots and flags the view data for refresh. A non-numeric id is logged, and the
+         * change is still accepted.
+         */
+        private static boolean saveFavCategories(SettingsStore settingsStore, ViewData viewData, Preference preference, Object obj) {
+            try {
+                TreeSet treeSet = new TreeSet();
+                for (String parseInt : (Set<String>) obj) {
+                    treeSet.add(Integer.valueOf(Integer.parseInt(parseInt)));
+                }
+                settingsStore.setPivotsFromIds(treeSet);
+                viewData.setNeedToRefresh(true);
+                return true;
+            } catch (Exception e) {
+                e.printStackTrace();
+                return true;
+            }
+        }
+
+        /**
+         * Shows the chosen region as the summary and disables the favourite-category list.
+         * setupFavCategories enables it again when the fragment is created.
+         */
+        private static boolean onRegionChanged(ListPreference listPreference, Preference preference, Object obj) {
+            try {
+                // An unknown value gives index -1, and the array lookup then throws. That is
+                // logged, and the change is still accepted.
+                int findIndexOfValue = listPreference.findIndexOfValue((String) obj);
+                listPreference.setSummary(listPreference.getEntries()[findIndexOfValue]);
+                MultiSelectListPreference multiSelectListPreference = favCategoriesPreference;
+                if (multiSelectListPreference != null) {
+                    multiSelectListPreference.setEnabled(false);
+                }
+                return true;
+            } catch (Exception e) {
+                e.printStackTrace();
+                return true;
+            }
+        }
+
+        private boolean onContactClicked(Preference preference) {
+            startActivity(new Intent(getActivity(), ContactUsActivity.class));
+            return true;
+        }
+
+        private boolean onRateClicked(Preference preference) {
+            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.dorrodor.highfi")));
+            return true;
+        }
+
+        private void setupFavCategories() {
+            try {
+                MultiSelectListPreference multiSelectListPreference = (MultiSelectListPreference) getPreferenceManager().findPreference("Fav_categories");
+                // Kept in the static field so onRegionChanged can disable it.
+                favCategoriesPreference = multiSelectListPreference;
+                multiSelectListPreference.setEnabled(true);
+                ViewData instance = ViewData.getInstance();
+                SettingsStore instance2 = SettingsStore.getInstance(getActivity());
+                favCategoriesPreference.setOnPreferenceChangeListener((preference, o) -> saveFavCategories(instance2, instance, preference, o));
+                favCategoriesPreference.setEntries(this.categoryEntries);
+                favCategoriesPreference.setEntryValues(this.categoryEntryValues);
+                // The current pivots become the checked values, as strings to match the entry
+                // values.
+                List<Integer> pivots = instance2.getPivots();
+                HashSet hashSet = new HashSet();
+                for (Integer num : pivots) {
+                    hashSet.add(num.toString());
+                }
+                favCategoriesPreference.setValues(hashSet);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        private void setupFilteredCategories() {
+            try {
+                InverseMultiSelectListPreference inverseMultiSelectListPreference = (InverseMultiSelectListPreference) getPreferenceManager().findPreference("Filtered_categories");
+                filteredCategoriesPreference = inverseMultiSelectListPreference;
+                inverseMultiSelectListPreference.setEnabled(true);
+                // Cascade selection is on for categories and off for news sources.
+                filteredCategoriesPreference.setCascadeSelection(true);
+                filteredCategoriesPreference.setEntries(this.categoryEntries);
+                filteredCategoriesPreference.setEntryValues(this.categoryEntryValues);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        /**
+         * Entries and values are index-aligned: the source name is shown and the source id string
+         * is stored.
+         */
+        private void fillNewsSourceEntries(InverseMultiSelectListPreference inverseMultiSelectListPreference, List<NewsSource> list) {
+            CharSequence[] charSequenceArr = new CharSequence[list.size()];
+            CharSequence[] charSequenceArr2 = new CharSequence[list.size()];
+            int i = 0;
+            for (NewsSource next : list) {
+                charSequenceArr[i] = next.getSourceName();
+                charSequenceArr2[i] = next.getSourceID().toString();
+                i++;
+            }
+            inverseMultiSelectListPreference.setEntries(charSequenceArr);
+            inverseMultiSelectListPreference.setEntryValues(charSequenceArr2);
+        }
+
+        /**
+         * Sources for the selected language are fetched asynchronously. The preference is enabled
+         * only after a response has filled its entries.
+         */
+        private void loadNewsSources() {
+            try {
+                SupportedLanguage selectedLanguage = ViewData.getInstance().getSelectedLanguage();
+                this.newsSourcesPreference = (InverseMultiSelectListPreference) getPreferenceManager().findPreference("Filtered_news_sources");
+                this.newsSourcesPreference.setCascadeSelection(false);
+                new ApiClient().createService().listSources(selectedLanguage.getUseToRetrieveLists()).enqueue(new Callback<ListSourcesDto>() {
+                    @Override
+                    public void onFailure(Call<ListSourcesDto> call, Throwable th) {
+                        th.printStackTrace();
+                    }
+
+                    @Override
+                    public void onResponse(Call<ListSourcesDto> call, Response<ListSourcesDto> response) {
+                        try {
+                            SettingsFragment settingsFragment = SettingsFragment.this;
+                            // A missing body or missing response data throws here and is logged,
+                            // so the preference stays as it was.
+                            settingsFragment.fillNewsSourceEntries(settingsFragment.newsSourcesPreference, response.body().getResponseData().getNewsSources());
+                            SettingsFragment.this.newsSourcesPreference.setEnabled(true);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        /**
+         * Entries show the country and values are lower-cased language codes. i2 is the index of
+         * the stored region and i3 the index of en-us, each -1 if absent.
+         */
+        private void setupRegionPreference() {
+            try {
+                ListPreference listPreference = (ListPreference) getPreferenceManager().findPreference("Cat_region");
+                ViewData instance = ViewData.getInstance();
+                listPreference.setOnPreferenceChangeListener((preference, o) -> onRegionChanged(listPreference, preference, o));
+                String lowerCase = SettingsStore.getInstance(getActivity()).getCacheRegion().toLowerCase(Locale.getDefault());
+                int size = instance.getSupportedLanguages().size();
+                CharSequence[] charSequenceArr = new CharSequence[size];
+                CharSequence[] charSequenceArr2 = new CharSequence[size];
+                Iterator<SupportedLanguage> it = instance.getSupportedLanguages().iterator();
+                int i = 0;
+                int i2 = -1;
+                int i3 = -1;
+                while (it.hasNext()) {
+                    SupportedLanguage next = it.next();
+                    charSequenceArr[i] = next.getCountry();
+                    charSequenceArr2[i] = next.getLanguageCode().toLowerCase(Locale.getDefault());
+                    String lowerCase2 = next.getLanguageCode().toLowerCase(Locale.getDefault());
+                    if (lowerCase.equals(lowerCase2)) {
+                        i2 = i;
+                    }
+                    if (lowerCase2.equals("en-us")) {
+                        i3 = i;
+                    }
+                    i++;
+                }
+                // If neither the stored region nor en-us is present, the value and summary are
+                // left as they were.
+                listPreference.setEntries(charSequenceArr);
+                listPreference.setEntryValues(charSequenceArr2);
+                // Fall back to en-us when the stored region is not supported
+                if (i2 == -1 && i3 != -1) {
+                    listPreference.setDefaultValue(charSequenceArr2[i3]);
+                    listPreference.setValueIndex(i3);
+                    listPreference.setSummary(listPreference.getEntry());
+                } else if (i2 != -1) {
+                    listPreference.setDefaultValue(charSequenceArr2[i2]);
+                    listPreference.setValueIndex(i2);
+                    listPreference.setSummary(listPreference.getEntry());
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        @Override
+        public void onCreate(Bundle bundle) {
+            super.onCreate(bundle);
+            addPreferencesFromResource(XmlIds.preferences);
+            try {
+                // With no categories, the activity is asked to go back, but the setup calls below
+                // still run in this call.
+                if (ViewData.getInstance().getCategories().isEmpty()) {
+                    getActivity().onBackPressed();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            // loadCategoryEntries must come before setupFavCategories and setupFilteredCategories,
+            // which copy its arrays.
+            setupRegionPreference();
+            loadCategoryEntries();
+            setupFavCategories();
+            setupFilteredCategories();
+            loadNewsSources();
+            findPreference("give_feedback").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                @Override
+                public final boolean onPreferenceClick(Preference preference) {
+                    return SettingsFragment.this.onContactClicked(preference);
+                }
+            });
+            findPreference("review_app").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                @Override
+                public final boolean onPreferenceClick(Preference preference) {
+                    return SettingsFragment.this.onRateClicked(preference);
+                }
+            });
+            showVersionName();
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.dorrodor.highfi;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.FrameLayout;
+
+/**
+ * Lets touches inside it stop the main screen's pager from swiping. It only toggles the pager and
+ * leaves interception to FrameLayout; outside MainActivity it does nothing.
+ */
+public class SwipeableFrameLayout extends FrameLayout {
+	public SwipeableFrameLayout(Context context, AttributeSet attributeSet) {
+		super(context, attributeSet);
+		
+	}
+
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent motionEvent) {
+		return super.dispatchTouchEvent(motionEvent);
+	}
+
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent motionEvent) {
+		try {
+			// Block pager swiping while a touch is down or moving, allow it again on release
+			int action = motionEvent.getAction();
+			if (action == 0 || action == 2) {
+				if (getContext() instanceof MainActivity) {
+					((MainActivity) getContext()).getViewPager().setSwipe(false);
+				}
+			} else if (action == 1 && (getContext() instanceof MainActivity)) {
+				((MainActivity) getContext()).getViewPager().setSwipe(true);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return super.onInterceptTouchEvent(motionEvent);
+	}
+}

@@ -1,0 +1,216 @@
+package com.dorrodor.highfi;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.NumberPicker;
+import android.widget.Spinner;
+import android.widget.Toast;
+
+import com.dorrodor.highfi.jsonmodeling.Category;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Locale;
+
+import api.FeedUrls;
+import storage.CacheStore;
+
+/**
+ * Configures one home-screen widget: its category, thumbnails and refresh interval. A widget id of
+ * 0 means none was passed.
+ */
+public class WidgetConfigActivity extends Activity implements View.OnClickListener {
+	Spinner categorySpinner;
+	CheckBox filterCheckBox;
+	NumberPicker intervalPicker;
+	private int appWidgetId = 0;
+
+	private void readWidgetId() {
+		Bundle extras = getIntent().getExtras();
+		if (extras != null) {
+			this.appWidgetId = extras.getInt("appWidgetId", 0);
+		}
+	}
+
+	/**
+	 * The result intent hands the widget id back. Without a selected category, the default feed,
+	 * the fixed title and section id 0 are stored.
+	 */
+	private void saveConfig() {
+		Intent intent = new Intent();
+		intent.putExtra("appWidgetId", this.appWidgetId);
+		setResult(-1, intent);
+		SettingsStore instance = SettingsStore.getInstance(getApplicationContext());
+		String string = "https://news.example/uutiset/json-private";
+		String str = "UUSIMMAT";
+		int i = 0;
+		if (!(this.categorySpinner.getSelectedItem() == null || !(this.categorySpinner.getSelectedItem() instanceof Category))) {
+			Category category = (Category) this.categorySpinner.getSelectedItem();
+			string = FeedUrls.forCategory(category, instance);
+			str = category.getTitle().toUpperCase(Locale.getDefault());
+			i = category.getSectionID().intValue();
+		}
+		instance.setWidgetCategoryName(this.appWidgetId, str);
+		instance.setWidgetCategorySectionId(this.appWidgetId, i);
+		instance.setWidgetJson(this.appWidgetId, string);
+		instance.setShowThumbnailsInWidget(this.appWidgetId, this.filterCheckBox.isChecked());
+		// Picker index v maps to (v+1)*15, so index 0 gives 15 and index 19 gives 300.
+		int value = (this.intervalPicker.getValue() + 1) * 15;
+		// The last picker entry is stored as 1500000
+		if (this.intervalPicker.getValue() == this.intervalPicker.getMaxValue()) {
+			value = 1500000;
+		}
+		instance.setWidgetUpdateInterval(value);
+		// The id is removed and appended again, so it appears once, at the end.
+		int[] widgetIds = instance.getWidgetIds();
+		ArrayList arrayList = new ArrayList();
+		for (int i3 : widgetIds) {
+			if (i3 != this.appWidgetId) {
+				arrayList.add(Integer.valueOf(i3));
+			}
+		}
+		arrayList.add(Integer.valueOf(this.appWidgetId));
+		instance.setWidgetIds(arrayList);
+		// The dark config subclass stores a dark widget; this class stores a light one.
+		instance.setLightWidget(this.appWidgetId, !(this instanceof DarkWidgetConfigActivity));
+		// A fetch is queued so the widget gets content right after saving.
+		WidgetRemoteFetchService.enqueueWork();
+		finish();
+	}
+
+	@Override
+	public void onClick(View view) {
+		if (view.getId() == ViewIds.saveButton) {
+			saveConfig();
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+		setContentView(LayoutIds.widgetConfig);
+		readWidgetId();
+		findViewById(ViewIds.saveButton).setOnClickListener(this);
+		// Without a widget id the activity finishes, but the views below are still set up in this
+		// call.
+		if (this.appWidgetId == 0) {
+			finish();
+		}
+		this.categorySpinner = (Spinner) findViewById(ViewIds.categorySpinner);
+		this.filterCheckBox = (CheckBox) findViewById(ViewIds.thumbnailsCheckBox);
+		this.intervalPicker = (NumberPicker) findViewById(ViewIds.intervalPicker);
+		// 20 steps of 15 plus one extra entry at the end
+		String[] strArr = new String[21];
+		int i = 15;
+		for (int i2 = 0; i2 < 20; i2++) {
+			strArr[i2] = Integer.toString(i);
+			i += 15;
+		}
+		strArr[20] = getString(StringIds.noAutoRefresh);
+		this.intervalPicker.setDescendantFocusability(393216);
+		this.intervalPicker.setMaxValue(20);
+		this.intervalPicker.setMinValue(0);
+		this.intervalPicker.setDisplayedValues(strArr);
+		SettingsStore instance = SettingsStore.getInstance(this);
+		int widgetUpdateInterval = instance.getWidgetUpdateInterval();
+		// This is the reverse of saveConfig: a stored 60 gives index 60/15 - 1 = 3, and 1500000 or
+		// more selects the last entry.
+		if (widgetUpdateInterval < 1500000) {
+			this.intervalPicker.setValue((widgetUpdateInterval / 15) - 1);
+		} else {
+			this.intervalPicker.setValue(20);
+		}
+		this.filterCheckBox.setChecked(instance.isShowThumbnailsInWidget(this.appWidgetId));
+	}
+
+	@Override
+	protected void onResume() {
+		// Categories are reread on every resume; the spinner is filled on the main thread once
+		// reading ends.
+		new CategoryLoader().execute(new Void[0]);
+		super.onResume();
+	}
+
+	private class CategoryLoader extends AsyncTask<Void, Void, ArrayList<Category>> {
+		private CategoryLoader() {
+		}
+
+		@Override
+		protected void onPreExecute() {
+		}
+
+		@Override
+		protected void onPostExecute(ArrayList<Category> arrayList) {
+			populateSpinner(arrayList);
+		}
+
+		@Override
+		protected void onProgressUpdate(Void... voidArr) {
+			updateProgress(voidArr);
+		}
+
+		@Override
+		protected ArrayList<Category> doInBackground(Void... voidArr) {
+			return loadCategories(voidArr);
+		}
+
+		/**
+		 * Reads the cached category list and drops highlight entries. A missing or unreadable
+		 * cache gives null, which populateSpinner treats like an empty list.
+		 */
+		protected ArrayList<Category> loadCategories(Void... voidArr) {
+			try {
+				ArrayList arrayList = (ArrayList) CacheStore.read("Categories_cache", new TypeToken<ArrayList<Category>>() {
+				}.getType());
+				ArrayList<Category> arrayList2 = new ArrayList<>();
+				Iterator it = arrayList.iterator();
+				while (it.hasNext()) {
+					Category category = (Category) it.next();
+					if (!category.isHighlight()) {
+						arrayList2.add(category);
+					}
+				}
+				return arrayList2;
+			} catch (Exception e) {
+				e.printStackTrace();
+				return null;
+			}
+		}
+
+		protected void populateSpinner(ArrayList<Category> arrayList) {
+			// With nothing to choose from, the screen closes with a message.
+			if (arrayList == null || arrayList.isEmpty()) {
+				Toast.makeText(WidgetConfigActivity.this, WidgetConfigActivity.this.getString(StringIds.noCategories), 1).show();
+				WidgetConfigActivity.this.finish();
+				return;
+			}
+			ArrayAdapter arrayAdapter = new ArrayAdapter(WidgetConfigActivity.this.categorySpinner.getContext(), 17367048, arrayList);
+			arrayAdapter.setDropDownViewResource(17367049);
+			WidgetConfigActivity.this.categorySpinner.setAdapter(arrayAdapter);
+			int widgetCategorySectionId = SettingsStore.getInstance(WidgetConfigActivity.this.getApplicationContext()).getWidgetCategorySectionId(WidgetConfigActivity.this.appWidgetId);
+			// A stored section id of 0 means no earlier choice, so the first entry stays selected.
+			if (widgetCategorySectionId != 0) {
+				int i = 0;
+				while (true) {
+					if (i >= arrayList.size()) {
+						break;
+					} else if (widgetCategorySectionId == ((Category) arrayList.get(i)).getSectionID().intValue()) {
+						WidgetConfigActivity.this.categorySpinner.setSelection(i);
+						break;
+					} else {
+						i++;
+					}
+				}
+			}
+		}
+
+		protected void updateProgress(Void... voidArr) {
+		}
+	}
+}
