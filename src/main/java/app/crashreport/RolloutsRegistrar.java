@@ -1,7 +1,7 @@
 package app.crashreport;
 
-import inject.Deferred;
-import inject.Provider;
+import com.google.firebase.inject.Deferred;
+import com.google.firebase.inject.Provider;
 
 import metadata.UserMetadata;
 
@@ -32,8 +32,7 @@ public class RolloutsRegistrar {
 
   private static void registerRolloutsMetadata(
       RolloutsMetadata rolloutsMetadata, Provider p) {
-    // Always throws once the native component is available.
-    android.support.v4.media.session.b_2.a(p.get());
-    throw null;
+    // Hands the metadata to the native component once it is available.
+    ((RolloutsMetadataReceiver) p.get()).setRolloutsMetadata(rolloutsMetadata);
   }
 }

@@ -2,7 +2,7 @@ package app.image;
 
 import android.util.Log;
 
-import imageloader.ImageDisplayer;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public abstract class Logger {
 
@@ -52,6 +52,6 @@ public abstract class Logger {
                 message = t.getMessage();
             message = String.format("%1$s\n%2$s", message, Log.getStackTraceString(t));
         }
-        Log.println(priority, ImageDisplayer.LOG_TAG, message);
+        Log.println(priority, ImageLoader.TAG, message);
     }
 }

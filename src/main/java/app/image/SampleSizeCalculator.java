@@ -2,13 +2,13 @@ package app.image;
 
 import android.opengl.GLES10;
 
-import imagetarget.ImageTarget;
-import imagetypes.ImageDimensions;
-import imagetypes.ScaleMode;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
 
 public abstract class SampleSizeCalculator {
 	
-	private static ImageDimensions maxTextureSize;
+	private static ImageSize maxTextureSize;
 	
 	static {
 		// Queried once at class load. Both dimensions use the single reported value, and anything
@@ -21,14 +21,14 @@ public abstract class SampleSizeCalculator {
 		final int minMaxTextureSize = 2048;
 		maxTextureWidth = Math.max(maxTextureWidth, minMaxTextureSize);
 		maxTextureHeight = Math.max(maxTextureHeight, minMaxTextureSize);
-		maxTextureSize = new ImageDimensions(maxTextureWidth, maxTextureHeight);
+		maxTextureSize = new ImageSize(maxTextureWidth, maxTextureHeight);
 	}
 
 	/**
 	 * Returns an integer decode subsample factor of at least 1. Target dimensions must be positive
 	 * because the non-power-of-two branches divide by them.
 	 */
-	public static int computeSampleSize(ImageDimensions imageSize, ImageDimensions targetSize, ScaleMode viewScaleType, boolean powerOfTwoScale) {
+	public static int computeSampleSize(ImageSize imageSize, ImageSize targetSize, ViewScaleType viewScaleType, boolean powerOfTwoScale) {
 		final int width = imageSize.getWidth();
 		final int height = imageSize.getHeight();
 		final int targetWidth = targetSize.getWidth();
@@ -77,7 +77,7 @@ public abstract class SampleSizeCalculator {
 		return scale;
 	}
 
-	public static float computeScale(ImageDimensions imageSize, ImageDimensions targetSize, ScaleMode viewScaleType, boolean powerOfTwoScale) {
+	public static float computeScale(ImageSize imageSize, ImageSize targetSize, ViewScaleType viewScaleType, boolean powerOfTwoScale) {
 		final int width = imageSize.getWidth();
 		final int height = imageSize.getHeight();
 		final int targetWidth = targetSize.getWidth();
@@ -91,7 +91,7 @@ public abstract class SampleSizeCalculator {
 		// The dimension with the governing ratio is pinned to the target. Example: 4000x3000 into
 		// 500x500 gives 500x375 for FIT_INSIDE (scale 0.125) and 666x500 for CROP (scale about
 		// 0.167).
-		if ((viewScaleType == ScaleMode.FIT_INSIDE && widthScale >= heightScale) || (viewScaleType == ScaleMode.CROP && widthScale < heightScale)) {
+		if ((viewScaleType == ViewScaleType.FIT_INSIDE && widthScale >= heightScale) || (viewScaleType == ViewScaleType.CROP && widthScale < heightScale)) {
 			destWidth = targetWidth;
 			destHeight = (int) (height / widthScale);
 		} else {
@@ -112,7 +112,7 @@ public abstract class SampleSizeCalculator {
 		return scale;
 	}
 
-	public static int getMaxSampleSize(ImageDimensions imageSize) {
+	public static int getMaxSampleSize(ImageSize imageSize) {
 		// Rounded up so the result always fits. For example, 5000 pixels against 2048 gives 3.
 		int maxSampleWidth = (int) Math.ceil((float) imageSize.getWidth() / maxTextureSize.getWidth());
 		int maxSampleHeight = (int) Math.ceil((float) imageSize.getHeight() / maxTextureSize.getHeight());
@@ -140,7 +140,7 @@ public abstract class SampleSizeCalculator {
 		return targetScale;
 	}
 
-	public static ImageDimensions resolveTargetSize(ImageTarget imageAware, ImageDimensions maxImageSize) {
+	public static ImageSize resolveTargetSize(ImageAware imageAware, ImageSize maxImageSize) {
 		// A non-positive width or height, such as from a view not yet measured, falls back to the
 		// maximum image size.
 		int width = imageAware.getWidth();
@@ -149,6 +149,6 @@ public abstract class SampleSizeCalculator {
 		int height = imageAware.getHeight();
 		if (height <= 0) height = maxImageSize.getHeight();
 
-		return new ImageDimensions(width, height);
+		return new ImageSize(width, height);
     }
 }

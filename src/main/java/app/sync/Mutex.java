@@ -3,7 +3,7 @@ package app.sync;
 public interface Mutex {
     boolean isLocked();
 
-    Object lock(Object owner, B2.d_2 continuation);
+    Object lock(Object owner, kotlin.coroutines.Continuation continuation);
 
     void unlock(Object owner);
 

@@ -1,13 +1,13 @@
 package app.sync;
 
-import Y2.F_2;
+import kotlinx.coroutines.internal.Symbol;
 import app.sync.b_2;
 
 public abstract class MutexKt {
-    private static final F_2 noOwnerToken = new F_2("NO_OWNER");
-    private static final F_2 alreadyLockedToken = new F_2("ALREADY_LOCKED_BY_OWNER");
+    private static final Symbol noOwnerToken = new Symbol("NO_OWNER");
+    private static final Symbol alreadyLockedToken = new Symbol("ALREADY_LOCKED_BY_OWNER");
 
-    public static final F_2 getNoOwnerToken() {
+    public static final Symbol getNoOwnerToken() {
         return noOwnerToken;
     }
 

@@ -1,20 +1,20 @@
 package app.sync;
 
-import B2.g_2;
+import kotlin.coroutines.CoroutineContext;
 
-import Y2.C_2;
-import Y2.F_2;
+import kotlinx.coroutines.internal.Segment;
+import kotlinx.coroutines.internal.Symbol;
 
 import app.sync.e_2;
 
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-final class SemaphoreSegment extends C_2 {
+final class SemaphoreSegment extends Segment<SemaphoreSegment> {
     private final AtomicReferenceArray slots;
 
     public SemaphoreSegment(long id, SemaphoreSegment prev, int pointers) {
         super(id, prev, pointers);
-        // The slot array length and n() both come from e_2.f(), so every index n() allows fits in
+        // The slot array length and getNumberOfSlots() both come from e_2.f(), so every index getNumberOfSlots() allows fits in
         // slots.
         this.slots = new AtomicReferenceArray(e_2.f());
     }
@@ -23,21 +23,21 @@ final class SemaphoreSegment extends C_2 {
         return this.slots;
     }
 
-    @Override // Y2.C_2
-    public int n() {
+    @Override // Segment
+    public int getNumberOfSlots() {
         return e_2.f();
     }
 
-    @Override // Y2.C_2
-    public void o(int index, Throwable cause, g_2 context) {
-        F_2 cancelledMarker = e_2.c();
-        // A cancelled slot is overwritten with the cancellation marker before p() runs.
+    @Override // Segment
+    public void onCancellation(int index, Throwable cause, CoroutineContext context) {
+        Symbol cancelledMarker = e_2.c();
+        // A cancelled slot is overwritten with the cancellation marker before onSlotCleaned() runs.
         getSlots().set(index, cancelledMarker);
-        p();
+        onSlotCleaned();
     }
 
     @Override
     public String toString() {
-        return "SemaphoreSegment[id=" + this.j + ", hashCode=" + hashCode() + ']';
+        return "SemaphoreSegment[id=" + this.id + ", hashCode=" + hashCode() + ']';
     }
 }

@@ -31,9 +31,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 
-import imageloader.ImageDisplayer;
-import imagelistener.LoadingListener;
-import imagetypes.LoadFailure;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 
 /**
  * Keeps two lists. allEntries, guarded by lock, holds every entry added, while the adapter's own
@@ -133,13 +133,13 @@ public class EntryAdapter extends ArrayAdapter {
 					return;
     		}
 		
-        ImageDisplayer imageLoader = ImageDisplayer.getInstance();
+        ImageLoader imageLoader = ImageLoader.getInstance();
 				String pictureUrl = useOriginalPicture ? entry.getOriginalPicture() : entry.getPicture();
 				// Missing, empty and media URLs get the placeholder instead of a load. Escaped
 				// ampersands are unescaped before the URL is requested.
 				if (pictureUrl != null && !pictureUrl.isEmpty() && !AppUtils.isMediaUrl(pictureUrl)) {
 					pictureUrl = pictureUrl.replace("&amp;", "&");
-					imageLoader.displayImage(pictureUrl, imageView, new LoadingListener() {
+					imageLoader.displayImage(pictureUrl, imageView, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
             }
@@ -149,12 +149,12 @@ public class EntryAdapter extends ArrayAdapter {
             }
 
             @Override
-            public void onLoadingFailed(String imageUri, View view, LoadFailure failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 							ImageView imageView = (ImageView) view;
 							// Only an I/O failure of the regular picture retries, and only once,
 							// with the original picture. The retry passes true, so a second
 							// failure ends at the placeholder.
-							if (!useOriginalPicture && failReason.getType() == LoadFailure.FailureType.IO_ERROR) {
+							if (!useOriginalPicture && failReason.getType() == FailReason.FailType.IO_ERROR) {
 								//picture not found, try the original picture
 								loadImage(entry, imageView, compact, true);
 							} else {

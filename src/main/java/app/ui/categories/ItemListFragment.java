@@ -22,8 +22,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.view.b_2;
-import androidx.core.view.X_2;
+import androidx.appcompat.view.ActionMode;
+import androidx.core.view.ViewCompat;
 
 import com.dorrodor.highfi.SettingsStore;
 import com.dorrodor.highfi.BrowserActivity;
@@ -58,10 +58,10 @@ public class ItemListFragment extends ListFragment implements ObservableScrollVi
 
     private View headerView;
     private TextView titleView;
-    private androidx.swiperefreshlayout.widget.c_2 refreshLayout;
+    private androidx.swiperefreshlayout.widget.SwipeRefreshLayout refreshLayout;
     private EntryAdapter adapter;
     private LoadMoreScrollListener scrollListener;
-    private b_2 actionMode;
+    private ActionMode actionMode;
     private boolean favoriteSelected;
     private int sectionIndex;
     private int selectedPosition;
@@ -70,13 +70,13 @@ public class ItemListFragment extends ListFragment implements ObservableScrollVi
     private ViewData viewData;
     private Category category;
     private String query;
-    private androidx.browser.customtabs.d_2 customTabsSession;
+    private androidx.browser.customtabs.CustomTabsIntent customTabsSession;
 
-    private b_2.a_2 actionModeCallback =
-            new b_2.a_2() {
+    private ActionMode.Callback actionModeCallback =
+            new ActionMode.Callback() {
                 // Clears actionMode so a later long click can open a new one, then unselects the
                 // row. Ad rows are left as they are.
-                public void a(b_2 mode) {
+                public void onDestroyActionMode(ActionMode mode) {
                     actionMode = null;
                     try {
                         Entry selectedItem = (Entry)
@@ -91,14 +91,14 @@ public class ItemListFragment extends ListFragment implements ObservableScrollVi
                     }
                 }
 
-                public boolean b(b_2 mode, Menu menu) {
-                    mode.f().inflate(MenuIds.menuA, menu);
+                public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+                    mode.getMenuInflater().inflate(MenuIds.menuA, menu);
                     return true;
                 }
 
                 // Shows exactly one action: delete when the selected entry is already a favorite,
                 // save otherwise.
-                public boolean c(b_2 mode, Menu menu) {
+                public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
                     if (favoriteSelected) {
                         menu.findItem(DrawableIds.drawableUpperA).setVisible(true);
                         menu.findItem(DrawableIds.drawableG).setVisible(false);
@@ -109,7 +109,7 @@ public class ItemListFragment extends ListFragment implements ObservableScrollVi
                     return true;
                 }
 
-                public boolean d(b_2 mode, MenuItem item) {
+                public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
                     int id = item.getItemId();
 
                     // drawableG saves the selected entry as a favorite and drawableUpperA deletes
@@ -131,7 +131,7 @@ public class ItemListFragment extends ListFragment implements ObservableScrollVi
                             e.printStackTrace();
                         }
                         // Reached even when saving threw, since the exception is caught above.
-                        mode.c();
+                        mode.finish();
                         return true;
                     } else if (id == DrawableIds.drawableUpperA) {
                         try {
@@ -149,7 +149,7 @@ public class ItemListFragment extends ListFragment implements ObservableScrollVi
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        mode.c();
+                        mode.finish();
                         return true;
                     }
 
@@ -191,10 +191,10 @@ public class ItemListFragment extends ListFragment implements ObservableScrollVi
             getListView().smoothScrollToPosition(0);
 
             Activity activity = getActivity();
-            androidx.appcompat.app.a_2 actionBar =
-                    ((androidx.appcompat.app.d_2) activity).getSupportActionBar();
+            androidx.appcompat.app.ActionBar actionBar =
+                    ((androidx.appcompat.app.AppCompatActivity) activity).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.A();
+                actionBar.show();
             }
             // MainActivity owns its toolbar, while category and search screens slide this
             // fragment's own header.
@@ -402,10 +402,10 @@ public class ItemListFragment extends ListFragment implements ObservableScrollVi
         // Start the CAB using the ActionMode.Callback defined
         // above
         actionMode =
-                ((androidx.appcompat.app.d_2) getActivity()).startSupportActionMode(actionModeCallback);
+                ((androidx.appcompat.app.AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
 
         if (actionMode != null) {
-            actionMode.k();
+            actionMode.invalidate();
         }
 
         return true;
@@ -473,21 +473,21 @@ public class ItemListFragment extends ListFragment implements ObservableScrollVi
                         actionIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        androidx.browser.customtabs.d_2 customTabsIntent =
-                new androidx.browser.customtabs.d_2.d_3()
-                        .c()
-                        .k(androidx.core.content.ContextCompat.getColor(getActivity(),ColorIds.colorD))
-                        .j(true)
-                        .d(icon, "Share This", pendingIntent, true)
-                        .a()
-                        .b();
+        androidx.browser.customtabs.CustomTabsIntent customTabsIntent =
+                new androidx.browser.customtabs.CustomTabsIntent.Builder()
+                        .enableUrlBarHiding()
+                        .setToolbarColor(androidx.core.content.ContextCompat.getColor(getActivity(),ColorIds.colorD))
+                        .setShowTitle(true)
+                        .setActionButton(icon, "Share This", pendingIntent, true)
+                        .addDefaultShareMenuItem()
+                        .build();
 
         // The built intent is kept and reused for every custom tab opened from this list.
         customTabsSession = customTabsIntent;
 
         // Tell the opened page which app referred it
         if (Build.VERSION.SDK_INT >= 22) {
-            customTabsIntent.a.putExtra(
+            customTabsIntent.intent.putExtra(
                     Intent.EXTRA_REFERRER, Uri.parse("2//" + context.getPackageName()));
         }
     }
@@ -571,7 +571,7 @@ public class ItemListFragment extends ListFragment implements ObservableScrollVi
                 ColorIds.colorE, ColorIds.colorC, ColorIds.colorB, ColorIds.colorA);
 
         // Offset the refresh spinner relative to the action bar height.
-        refreshLayout.l(false, (int)(actionBarHeight * 1.5), (int)(actionBarHeight * 2.5));
+        refreshLayout.setProgressViewOffset(false, (int)(actionBarHeight * 1.5), (int)(actionBarHeight * 2.5));
 
         return refreshLayout;
     }
@@ -786,14 +786,14 @@ public class ItemListFragment extends ListFragment implements ObservableScrollVi
     @Override
     public void onUpOrCancelMotionEvent(ScrollState scrollState) {
         Activity activity = getActivity();
-        androidx.appcompat.app.a_2 actionBar =
-                ((androidx.appcompat.app.d_2) activity).getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar =
+                ((androidx.appcompat.app.AppCompatActivity) activity).getSupportActionBar();
 
         // Scrolling up hides the bar and slides the header up by actionBarHeight; scrolling down
         // brings both back.
         if (scrollState == ScrollState.UP) {
-            if (actionBar != null && actionBar.m()) {
-                actionBar.k();
+            if (actionBar != null && actionBar.isShowing()) {
+                actionBar.hide();
                 if (activity instanceof MainActivity) {
                     ((MainActivity) activity).hideToolbar(actionBarHeight);
                 } else if (activity instanceof CategoryListActivity
@@ -802,8 +802,8 @@ public class ItemListFragment extends ListFragment implements ObservableScrollVi
                 }
             }
         } else if (scrollState == ScrollState.DOWN) {
-            if (actionBar != null && !actionBar.m()) {
-                actionBar.A();
+            if (actionBar != null && !actionBar.isShowing()) {
+                actionBar.show();
                 if (activity instanceof MainActivity) {
                     ((MainActivity) activity).showToolbar();
                 } else if (activity instanceof CategoryListActivity
@@ -823,16 +823,16 @@ public class ItemListFragment extends ListFragment implements ObservableScrollVi
     }
 
     private static boolean canScrollUp(ListView listView) {
-        return X_2.f(listView, -1);
+        return ViewCompat.canScrollVertically(listView, -1);
     }
 
-    private class PullRefreshLayout extends androidx.swiperefreshlayout.widget.c_2 {
+    private class PullRefreshLayout extends androidx.swiperefreshlayout.widget.SwipeRefreshLayout {
         public PullRefreshLayout(Context context) {
             super(context);
         }
 
         // Keeps the pull-to-refresh gesture from starting while the list can still scroll up.
-        public boolean c() {
+        public boolean canChildScrollUp() {
             ListView listView = getListView();
             if (listView.getVisibility() == View.VISIBLE) {
                 return canScrollUp(listView);

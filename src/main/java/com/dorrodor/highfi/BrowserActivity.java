@@ -233,7 +233,7 @@ public class BrowserActivity extends AppCompatActivity {
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.t(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		
 		setContentView(LayoutIds.browser);

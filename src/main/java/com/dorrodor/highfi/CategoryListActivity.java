@@ -24,13 +24,13 @@ import java.util.ArrayList;
  * Shows the item list of the single category chosen by the "section_id" extra.
  */
 public class CategoryListActivity extends AppCompatActivity implements ViewData.OnLoadTaskCompleted {
-	private ViewData.LoadTaskFragment loadTaskFragment;
+	ViewData.LoadTaskFragment loadTaskFragment;
 	private e3.a_2 analyticsHelper;
 	ViewData viewData;
 	SettingsStore settings;
 	boolean reloadPending = false;
 
-	private void showCategoryFromIntent(Intent intent) {
+	void showCategoryFromIntent(Intent intent) {
 		int sectionId = intent.getIntExtra("section_id", 0);
 		ArrayList<Category> categories = viewData.getCategories();
 
@@ -82,7 +82,7 @@ public class CategoryListActivity extends AppCompatActivity implements ViewData.
 				this.setProgressBarIndeterminateVisibility(true);
 			}
 
-			settings.reload();
+			settings.loadCache();
 
 			if (reloadPending) {
 				this.setProgressBarIndeterminateVisibility(true);
@@ -105,7 +105,7 @@ public class CategoryListActivity extends AppCompatActivity implements ViewData.
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.t(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		this.showCategoryFromIntent(this.getIntent());

@@ -11,4 +11,11 @@ public abstract class ColorIds {
     public static int color7f05030e = 2131034894;
     public static int color7f050328 = 2131034920;
     public static int color7f050329 = 2131034921;
+
+    public static int colorA = R.color.refresh_red;
+    public static int colorB = R.color.refresh_orange;
+    public static int colorC = R.color.refresh_green;
+    public static int colorD = R.color.toolbar;
+    public static int colorE = R.color.refresh_blue;
+    public static int darkBackground = R.color.dark_background;
 }

@@ -41,9 +41,9 @@ public class ContactUsActivity extends AppCompatActivity {
             return;
         }
 
-        actionBar.y(getString(StringIds.contactUsTitle));
-        actionBar.x(getString(StringIds.contactUsSubtitle));
-        actionBar.t(true);
+        actionBar.setTitle(getString(StringIds.contactUsTitle));
+        actionBar.setSubtitle(getString(StringIds.contactUsSubtitle));
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     private void setupFeedbackButton() {

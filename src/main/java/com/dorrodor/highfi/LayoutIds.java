@@ -24,4 +24,28 @@ public abstract class LayoutIds {
     public static int layout7f0b008b = 2131427467;
     public static int layout7f0b0090 = 2131427472;
     public static int layout7f0b0091 = 2131427473;
+
+    public static int adItem = R.layout.ad_item;
+    public static int adItemDark = R.layout.ad_item_dark;
+    public static int browser = R.layout.browser;
+    public static int categoryItem = R.layout.category_item;
+    public static int categoryItemDark = R.layout.category_item_dark;
+    public static int contactUs = R.layout.contact_us;
+    public static int contactUsDark = R.layout.contact_us_dark;
+    public static int entryItem = R.layout.entry_item;
+    public static int entryItemCondensed = R.layout.entry_item_condensed;
+    public static int entryItemCondensedDark = R.layout.entry_item_condensed_dark;
+    public static int entryItemDark = R.layout.entry_item_dark;
+    public static int fragmentCategories = R.layout.list;
+    public static int fragmentCategoriesFallback = R.layout.list;
+    public static int layoutM = R.layout.item_list;
+    public static int layoutN = R.layout.list;
+    public static int layoutQ = R.layout.list_header;
+    public static int listHeader = R.layout.list_header;
+    public static int main = R.layout.main;
+    public static int widget = R.layout.widget;
+    public static int widgetConfig = R.layout.widget_config;
+    public static int widgetDark = R.layout.widget_dark;
+    public static int widgetRowDark = R.layout.widget_row_dark;
+    public static int widgetRowLight = R.layout.widget_row_light;
 }

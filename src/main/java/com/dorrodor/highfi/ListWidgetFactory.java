@@ -19,9 +19,9 @@ import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import l2.b_2;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 
-import r2.c_2;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 /**
  * Supplies rows for the home-screen list widget. Rows come from WidgetRemoteFetchService caches
@@ -151,9 +151,9 @@ public class ListWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
 	
 	/** NOTE: this method blocks */
 	private void loadBitmapSync(String imageUrl, final RemoteViews remoteViews){
-		k2.d_2 imageLoader = k2.d_2.f();
+		com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 		
-		if(!imageLoader.h()){
+		if(!imageLoader.isInited()){
 			return;
 		}
 		
@@ -162,21 +162,21 @@ public class ListWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
 		final CountDownLatch latch = new CountDownLatch(1);
 		remoteViews.setImageViewResource(DrawableIds.widgetThumbnail, DimenIds.placeholderImage);
 		
-		imageLoader.j(imageUrlUnscaped, new c_2() {
+		imageLoader.loadImage(imageUrlUnscaped, new SimpleImageLoadingListener() {
 			
 			@Override
-			public void d(String imageUri, View view) {
+			public void onLoadingCancelled(String imageUri, View view) {
 				latch.countDown();
 			}
 			
 			@Override
-			public void c(String imageUri, View view, Bitmap loadedImage) {
+			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 				remoteViews.setImageViewBitmap(DrawableIds.widgetThumbnail, loadedImage);
 				latch.countDown();
 			}
 			
 			@Override
-			public void a(String imageUri, View view, b_2 failReason) {
+			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 				latch.countDown();
 			}
 		});
@@ -233,31 +233,31 @@ public class ListWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
         	return;
         }
 
-    	k2.d_2 imageLoader = k2.d_2.f();
-    	if(!imageLoader.h()){
+    	com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+    	if(!imageLoader.isInited()){
     		return;
     	}
     	
     	String imageUrl = thumbUrl.replace("&amp;", "&");
-    	imageLoader.j(imageUrl, new r2.a_2() {
+    	imageLoader.loadImage(imageUrl, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 			
 			@Override
-			public void d(String imageUri, View view) {
+			public void onLoadingCancelled(String imageUri, View view) {
 
 			}
 			
 			@Override
-			public void c(String imageUri, View view, Bitmap loadedImage) {
+			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
 			}
 			
 			@Override
-			public void b(String imageUri, View view) {
+			public void onLoadingStarted(String imageUri, View view) {
 				
 			}
 			
 			@Override
-			public void a(String imageUri, View view, b_2 failReason) {
+			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 				
 			}
 		});

@@ -65,9 +65,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         }
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.y(getString(StringIds.appName));
-            supportActionBar.x(getString(StringIds.settingsSubtitle));
-            supportActionBar.t(true);
+            supportActionBar.setTitle(getString(StringIds.appName));
+            supportActionBar.setSubtitle(getString(StringIds.settingsSubtitle));
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
         // With the dark theme, the container and list backgrounds are set explicitly. Each view is
         // type-checked first, so a different layout is left unchanged.

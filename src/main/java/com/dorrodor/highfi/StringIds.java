@@ -37,4 +37,23 @@ public abstract class StringIds {
     public static int string7f110110 = 2131820816;
     public static int string7f110112 = 2131820818;
     public static int string7f110119 = 2131820825;
+
+    public static int appName = R.string.app_name;
+    public static int categoriesTitle = R.string.categories_title;
+    public static int contactUsSubtitle = R.string.contact_us_subtitle;
+    public static int contactUsTitle = R.string.contact_us_title;
+    public static int favoritesTitle = R.string.favorites_title;
+    public static int firstGroupTitle = R.string.first_group_title;
+    public static int missingCategoryMessage = R.string.missing_category_message;
+    public static int missingCategoryTitle = R.string.missing_category_title;
+    public static int noAutoRefresh = R.string.no_auto_refresh;
+    public static int noCategories = R.string.no_categories;
+    public static int noEntries = R.string.no_entries;
+    public static int noEntriesTitle = R.string.no_entries_title;
+    public static int placeholderAuthor = R.string.placeholder_author;
+    public static int settingsSubtitle = R.string.settings_subtitle;
+    public static int shareTitle = R.string.share_title;
+    public static int stringB = R.string.app_name;
+    public static int topListTitle = R.string.top_list_title;
+    public static int widgetEmptyTitle = R.string.widget_empty_title;
 }

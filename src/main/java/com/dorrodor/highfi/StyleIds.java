@@ -5,4 +5,6 @@ package com.dorrodor.highfi;
  */
 public abstract class StyleIds {
     public static int style7f120127 = 2131886375;
+
+    public static int darkTheme = R.style.DarkTheme;
 }

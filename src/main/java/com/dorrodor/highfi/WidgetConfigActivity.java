@@ -19,7 +19,7 @@ import java.util.Iterator;
 import java.util.Locale;
 
 import api.FeedUrls;
-import storage.CacheStore;
+import cache.CacheStore;
 
 /**
  * Configures one home-screen widget: its category, thumbnails and refresh interval. A widget id of
@@ -166,7 +166,7 @@ public class WidgetConfigActivity extends Activity implements View.OnClickListen
 		 */
 		protected ArrayList<Category> loadCategories(Void... voidArr) {
 			try {
-				ArrayList arrayList = (ArrayList) CacheStore.read("Categories_cache", new TypeToken<ArrayList<Category>>() {
+				ArrayList arrayList = (ArrayList) CacheStore.get("Categories_cache", new TypeToken<ArrayList<Category>>() {
 				}.getType());
 				ArrayList<Category> arrayList2 = new ArrayList<>();
 				Iterator it = arrayList.iterator();

@@ -25,7 +25,7 @@ import com.google.gson.reflect.TypeToken;
 import java.util.ArrayList;
 import java.util.Date;
 
-import storage.CacheStore;
+import cache.CacheStore;
 
 /**
  * Refetches the feed for every stored widget id and redraws each widget. cachedEntries and
@@ -55,7 +55,7 @@ public class WidgetRemoteFetchService extends Worker {
         builder.setConstraints(buildNetworkConstraints());
         builder.addTag(WORK_NAME);
         OneTimeWorkRequest request = (OneTimeWorkRequest) builder.build();
-        WorkManager.getInstance().b(request);
+        WorkManager.getInstance().enqueue(request);
     }
 
     /**
@@ -185,7 +185,7 @@ public class WidgetRemoteFetchService extends Worker {
     public static ArrayList loadCachedEntries(int widgetId, Context context) {
         ArrayList list = null;
         try {
-            list = (ArrayList) CacheStore.read(widgetId + "", new TypeToken<ArrayList<Entry>>() {
+            list = (ArrayList) CacheStore.get(widgetId + "", new TypeToken<ArrayList<Entry>>() {
             }.getType());
             return list;
         } catch (Exception e) {
@@ -208,7 +208,7 @@ public class WidgetRemoteFetchService extends Worker {
     private void saveEntries(ArrayList entries, int widgetId) {
         try {
             if (entries != null && entries.size() >= 5) {
-                CacheStore.write(widgetId + "", entries);
+                CacheStore.put(widgetId + "", entries);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -231,6 +231,6 @@ public class WidgetRemoteFetchService extends Worker {
             // Any failure is logged, and the work returns the same result as on success.
             e.printStackTrace();
         }
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 }

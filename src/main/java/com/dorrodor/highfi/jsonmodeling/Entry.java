@@ -2,7 +2,7 @@ package com.dorrodor.highfi.jsonmodeling;
 
 import android.text.Html;
 
-import garrivex.Ignore;
+import com.orm.dsl.Ignore;
 
 import com.dorrodor.highfi.MyApplication;
 import com.dorrodor.highfi.SettingsStore;

@@ -1,0 +1,6 @@
+package metadata;
+
+/**
+ * User metadata passed to rollouts registration.
+ */
+public final class UserMetadata {}
