@@ -335,7 +335,7 @@ public class BrowserActivity extends AppCompatActivity {
 			if(selectedItem != null && selectedItem.isFavorite()){
 				menu.findItem(DrawableIds.actionRemoveFavorite).setVisible(true);
 				menu.findItem(DrawableIds.actionAddFavorite).setVisible(false);
-			}else{
+			}else if(selectedItem != null){
 				menu.findItem(DrawableIds.actionRemoveFavorite).setVisible(false);
 				menu.findItem(DrawableIds.actionAddFavorite).setVisible(true);
 			}
