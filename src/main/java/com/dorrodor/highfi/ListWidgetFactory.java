@@ -190,8 +190,8 @@ public class ListWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
     
     /**
      * The in-memory cache is used only when it belongs to this widget and holds more than 10
-     * entries, and it is then copied. Other widgets read their own saved cache. With no in-memory
-     * cache, a null saved cache yields a single placeholder row.
+     * entries, and it is then copied. Other widgets read their own saved cache. With fewer than 5
+     * entries so far, the saved cache is read, and a null saved cache yields a single placeholder row.
      */
     private void reloadRows() {
         
@@ -213,7 +213,7 @@ public class ListWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
     			}
     		}
     	}
-    	else if(entries.size() < 5){
+    	if(entries.size() < 5){
     		entries = WidgetRemoteFetchService.loadCachedEntries(appWidgetId, context);
 			if(entries == null){
 				entries = new ArrayList();
