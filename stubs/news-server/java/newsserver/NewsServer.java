@@ -92,6 +92,8 @@ public final class NewsServer {
     private final HttpsServer server;
     private final List<String> log = new ArrayList<>();
     private final AtomicInteger nextArticleId;
+    // Entries are minutesAgo older than this, so an entry keeps one date in every response, as on a real server.
+    private final long started = System.currentTimeMillis();
 
     private NewsServer(Path dataFile, Path keyStore) throws Exception {
         try (Reader r = Files.newBufferedReader(dataFile, StandardCharsets.UTF_8)) {
@@ -334,7 +336,7 @@ public final class NewsServer {
     }
 
     private void feed(HttpExchange ex, Lang lang, List<Entry> entries) throws IOException {
-        long now = System.currentTimeMillis();
+        long now = started;
         String base = "https://" + lang.domainToUse;
         JsonArray list = new JsonArray();
         for (Entry e : entries) {
