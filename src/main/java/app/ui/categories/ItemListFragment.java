@@ -420,8 +420,8 @@ public class ItemListFragment extends ListFragment implements ObservableScrollVi
         // Index of the last page loaded
         private int pageIndex = -1;
 
-        // The total item count
-        private int previousTotal = 0;
+        // The total item count; it starts at the placeholder header row, which is no page
+        private int previousTotal = 1;
 
         // True while waiting for the last requested page to arrive
         private boolean loading = true;
@@ -434,7 +434,7 @@ public class ItemListFragment extends ListFragment implements ObservableScrollVi
 
             // Bookkeeping for the last page request: it counts as arrived only once the item count
             // grows past the count seen before. On the first call loading is true and pageIndex is
-            // -1, so the first non-empty list makes pageIndex 0.
+            // -1, so the first list with entries below the header makes pageIndex 0.
             if (loading && (totalItemCount > previousTotal)) {
                 loading = false;
                 previousTotal = totalItemCount;
