@@ -322,7 +322,7 @@ public class ItemListFragment extends ListFragment implements ObservableScrollVi
                                     params.height = heightView.getHeight();
                                     placeholderView.setLayoutParams(params);
 
-                                    vto.removeOnGlobalLayoutListener(this);
+                                    heightView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
