@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity implements ViewData.OnLoadTa
 		super.onResume();
 		// Settings may have changed the region, the favourite categories or the favourites.
 		settings.loadCache();
-		if (!settings.getCacheRegion().equals(region)) {
+		if (!settings.getCacheRegion().equalsIgnoreCase(region)) {
 			region = settings.getCacheRegion();
 			viewData.clearCategories();
 			viewData.setNeedToRefresh(true);
