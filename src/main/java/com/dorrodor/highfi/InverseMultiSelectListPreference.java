@@ -231,10 +231,11 @@ public class InverseMultiSelectListPreference extends MultiSelectListPreference 
     }
 
     private void setChildrenChecked(ListView checkBoxList, int id, boolean isChecked, boolean[] checkedItems) {
-        // idx assumes getCategories() lists categories in the same order as entryValues and the
-        // dialog rows.
+        // idx follows getCategories() in the order of entryValues and the dialog rows, which
+        // leave out the highlight categories.
         int idx = 0;
         for (Category item : ViewData.getInstance().getCategories()) {
+            if (item.isHighlight()) continue;
             // The null check comes first because the parent ID is compared against an int.
             if (item.getParentSectionID() != null && item.getParentSectionID() == id) {
                 checkedItems[idx] = isChecked;
