@@ -14,8 +14,8 @@ final class SemaphoreSegment extends Segment<SemaphoreSegment> {
 
     public SemaphoreSegment(long id, SemaphoreSegment prev, int pointers) {
         super(id, prev, pointers);
-        // The slot array length and getNumberOfSlots() both come from e_2.f(), so every index getNumberOfSlots() allows fits in
-        // slots.
+        // The slot array length and getNumberOfSlots() both come from e_2.f(), so every index
+        // getNumberOfSlots() allows fits in slots.
         this.slots = new AtomicReferenceArray(e_2.f());
     }
 
