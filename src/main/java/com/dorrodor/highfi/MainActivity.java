@@ -169,11 +169,15 @@ public class MainActivity extends AppCompatActivity implements ViewData.OnLoadTa
 		int id = item.getItemId();
 		if (id == DrawableIds.actionRefresh) {
 			Fragment page = findPage(viewPager.getCurrentItem());
-			if (page instanceof ItemListFragment && !viewData.isLoading()) {
+			if (viewData.isLoading()) {
+				return true;
+			}
+			// A tab reloads itself; the category page reloads everything.
+			if (page instanceof ItemListFragment) {
 				viewData.setLoading(true);
 				((ItemListFragment) page).setRefreshing(true);
 				((ItemListFragment) page).loadWithFragment(loadTaskFragment);
-			} else if (!viewData.isLoading()) {
+			} else {
 				reload();
 			}
 			return true;
