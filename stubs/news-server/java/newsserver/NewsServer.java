@@ -190,6 +190,11 @@ public final class NewsServer {
         return e.articleID;
     }
 
+    /** Removes an entry that {@link #addEntry} added, so the shared data is as before. */
+    public void removeEntry(String domain, int articleId) {
+        langByDomain(domain).entries.removeIf(e -> e.articleID == articleId);
+    }
+
     public static void main(String[] args) throws InterruptedException {
         start();
         System.out.println("News server listening on https://127.0.0.1:443");

@@ -433,12 +433,16 @@ public class ItemListFragment extends ListFragment implements ObservableScrollVi
                 int totalItemCount) {
 
             // Bookkeeping for the last page request: it counts as arrived only once the item count
-            // grows past the count seen before. On the first call loading is true and pageIndex is
-            // -1, so the first list with entries below the header makes pageIndex 0.
+            // grows past the count seen before. While no page is awaited, the count seen follows
+            // the list, so rows that a refresh merges on top are not taken for a page. On the
+            // first call loading is true and pageIndex is -1, so the first list with entries below
+            // the header makes pageIndex 0.
             if (loading && (totalItemCount > previousTotal)) {
                 loading = false;
                 previousTotal = totalItemCount;
                 pageIndex++;
+            } else if (!loading) {
+                previousTotal = totalItemCount;
             }
             // Near the end of the list, request the next page.
             if (!loading && (totalItemCount - visibleItemCount) <= (firstVisibleItem + loadThreshold)) {

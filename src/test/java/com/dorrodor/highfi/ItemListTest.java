@@ -15,8 +15,11 @@ import com.dorrodor.highfi.jsonmodeling.ViewData;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.stream.Collectors;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,10 +31,18 @@ import org.robolectric.RobolectricTestRunner;
 public class ItemListTest extends AppTest {
     private MainActivity activity;
 
+    /** Entries that a test adds to the news server, which every later test shares. */
+    private final List<Integer> added = new ArrayList<>();
+
     @Before
     public void startMainScreen() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor("tabs", () -> !ViewData.getInstance().isLoading());
+    }
+
+    @After
+    public void removeAddedEntries() {
+        added.forEach(id -> server.removeEntry("en.news.example", id));
     }
 
     @Test
@@ -56,16 +67,30 @@ public class ItemListTest extends AppTest {
     }
 
     @Test
-    public void scrollingToTheEndAppendsTheOlderNextPageExceptOnPopular() {
+    public void afterARefreshScrollingToTheEndAppendsEachOlderPageOnceExceptOnPopular() {
+        // Published after the tab loaded (section 0: in no category list).
+        added.add(server.addEntry("en.news.example", 0, 1001, "Newer wire story", 1));
+        added.add(server.addEntry("en.news.example", 0, 1001, "Newest wire story", 0));
+        shadowOf(activity).clickMenuItem(DrawableIds.actionRefresh);
+        waitFor("refresh", () -> !ViewData.getInstance().isLoading());
         ListAdapter rows = tab(activity, 1).getListAdapter();
+        assertEquals("Newest wire story", ((Entry) rows.getItem(0)).getTitle());
         Entry last = (Entry) rows.getItem(rows.getCount() - 1);
         server.clearRequests();
         scrollToEnd(1);
-        assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("en.news.example/news/2/json-private")));
+        assertEquals(List.of("en.news.example/news/2/json-private"), pageRequests());
+        // The two last rows of the refreshed first page are on page 2 now, and are not shown twice.
         assertEquals(41, rows.getCount());
-        for (int i = 21; i < 41; i++) {
+        for (int i = 23; i < 41; i++) {
             assertTrue(((Entry) rows.getItem(i)).getCreatedAtDate().before(last.getCreatedAtDate()));
         }
+
+        server.clearRequests();
+        scrollToEnd(1);
+        assertEquals(List.of("en.news.example/news/3/json-private"), pageRequests());
+        // All 50 entries of the latest list and the ad row, each once.
+        assertEquals(51, new HashSet<>(titles(rows)).size());
+        assertEquals(51, rows.getCount());
 
         server.clearRequests();
         scrollToEnd(2);
@@ -88,7 +113,7 @@ public class ItemListTest extends AppTest {
         String last = ((Entry) rows.getItem(rows.getCount() - 1)).getTitle();
         // Published meanwhile just above the last shown entry (section 0: in no category list), which
         // pushes that entry onto page 2.
-        server.addEntry("en.news.example", 0, 1001, "Late wire story", 200);
+        added.add(server.addEntry("en.news.example", 0, 1001, "Late wire story", 200));
         scrollToEnd(1);
         List<String> titles = titles(rows);
         assertEquals(titles.indexOf(last), titles.lastIndexOf(last));
@@ -99,6 +124,11 @@ public class ItemListTest extends AppTest {
         List<Entry> items = ViewData.getInstance().getTabItems().get(0).getItems();
         items.remove(0);
         items.remove(0);
+    }
+
+    private List<String> pageRequests() {
+        return server.requests().stream().filter(r -> r.startsWith("en.news.example/news/"))
+                .map(r -> r.substring(0, r.indexOf('?'))).collect(Collectors.toList());
     }
 
     private void scrollToEnd(int page) {
