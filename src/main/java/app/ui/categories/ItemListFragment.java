@@ -468,14 +468,15 @@ public class ItemListFragment extends ListFragment implements ObservableScrollVi
         // Set up share functionality
         Intent actionIntent = new Intent(context, CustomTabsShareReceiver.class);
 
-        // Apps targeting newer platform versions must declare PendingIntent mutability, hence
-        // FLAG_IMMUTABLE. FLAG_UPDATE_CURRENT reuses the one broadcast under request code 0.
+        // Apps targeting newer platform versions must declare PendingIntent mutability. It is
+        // FLAG_MUTABLE, as the browser fills in the page URL as the intent data (the intent is
+        // explicit). FLAG_UPDATE_CURRENT reuses the one broadcast under request code 0.
         PendingIntent pendingIntent =
                 PendingIntent.getBroadcast(
                         context,
                         0,
                         actionIntent,
-                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         androidx.browser.customtabs.CustomTabsIntent customTabsIntent =
                 new androidx.browser.customtabs.CustomTabsIntent.Builder()

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.Toolbar;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 import com.dorrodor.highfi.jsonmodeling.Entry;
 import com.dorrodor.highfi.jsonmodeling.ViewData;
@@ -223,9 +225,16 @@ public class ArticlesTest extends AppTest {
     }
 
     @Test
-    public void customTabShareActionSharesThePageUrl() {
+    public void customTabShareActionSharesThePageUrl() throws Exception {
+        firstTab();
+        Field built = ItemListFragment.class.getDeclaredField("customTabsSession");
+        built.setAccessible(true);
+        PendingIntent button = ((CustomTabsIntent) built.get(tab())).intent
+                .getBundleExtra(CustomTabsIntent.EXTRA_ACTION_BUTTON_BUNDLE)
+                .getParcelable(CustomTabsIntent.KEY_PENDING_INTENT);
         String url = "https://en.news.example/m/article/10027";
-        app.sendBroadcast(new Intent(app, Receivers.CustomTabsShareReceiver.class).setData(Uri.parse(url)));
+        // As a browser sends it: the page URL filled in as the data.
+        button.send(app, 0, new Intent().setData(Uri.parse(url)));
         shadowOf(Looper.getMainLooper()).idle();
         Intent chooser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
