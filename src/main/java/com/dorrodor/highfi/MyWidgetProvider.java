@@ -12,6 +12,7 @@ import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -30,6 +31,24 @@ public class MyWidgetProvider extends AppWidgetProvider {
 				.addTag(WidgetRemoteFetchService.WORK_NAME)
 				.build();
 		WorkManager.getInstance(context).enqueueUniquePeriodicWork(WidgetRemoteFetchService.WORK_NAME, ExistingPeriodicWorkPolicy.UPDATE, request);
+	}
+
+	/** Deleted widgets leave the stored widget ids, so no later refresh fetches them. */
+	@Override
+	public void onDeleted(Context context, int[] appWidgetIds) {
+		SettingsStore settings = SettingsStore.getInstance(context);
+		int[] ids = settings.getWidgetIds();
+		int kept = 0;
+		for (int id : ids) {
+			boolean deleted = false;
+			for (int appWidgetId : appWidgetIds) {
+				deleted |= id == appWidgetId;
+			}
+			if (!deleted) {
+				ids[kept++] = id;
+			}
+		}
+		settings.setWidgetIds(Arrays.copyOf(ids, kept));
 	}
 
 	protected RemoteViews buildViews(Context context, int appWidgetId) {

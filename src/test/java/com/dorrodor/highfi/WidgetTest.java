@@ -1,5 +1,6 @@
 package com.dorrodor.highfi;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -189,6 +191,24 @@ public class WidgetTest extends AppTest {
         assertEquals(DimenIds.placeholderImage, thumbnailResource(dark));
         assertEquals("TOP 10", ((TextView) dark.findViewById(DrawableIds.widgetDateTitle)).getText());
         assertEquals(View.GONE, apply(darkRows.get(1)).findViewById(DrawableIds.widgetDateTitle).getVisibility());
+    }
+
+    @Test
+    public void aDeletedWidgetLeavesTheStoredIdsAndIsNotFetchedAgain() {
+        int[] ids = bindAndUpdate(false);
+        waitFor("refresh", () -> WidgetRemoteFetchService.lastWidgetId == ids[2]);
+        // As the AppWidgetManager tells the provider when the dark widget is removed from the home screen.
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setClass(app, MyDarkWidgetProvider.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ids[1]));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(new int[]{ids[0], ids[2]}, settings.getWidgetIds());
+
+        server.clearRequests();
+        WidgetRemoteFetchService.lastWidgetId = 0;
+        WidgetRemoteFetchService.enqueueWork();
+        waitFor("next refresh", () -> WidgetRemoteFetchService.lastWidgetId == ids[2]);
+        assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("en.news.example/technology/json-private")));
+        assertTrue(server.requests().stream().noneMatch(r -> r.startsWith("en.news.example/top/")));
     }
 
     /**
