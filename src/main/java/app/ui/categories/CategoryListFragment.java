@@ -80,7 +80,7 @@ public class CategoryListFragment extends ListFragment {
 
                             headerView.setLayoutParams(params);
 
-                            observer.removeOnGlobalLayoutListener(this);
+                            toolbarView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -396,7 +396,9 @@ public class ItemListFragment extends ListFragment implements ObservableScrollVi
 
             notifyAdapterChanged();
         } catch (Exception e) {
+            // A row that is no entry, such as the placeholder header, starts no action mode.
             e.printStackTrace();
+            return false;
         }
 
         // Start the CAB using the ActionMode.Callback defined
@@ -599,11 +601,11 @@ public class ItemListFragment extends ListFragment implements ObservableScrollVi
     }
 
     public void startLoad() {
-        // Claims the shared loading flag before the load starts.
+        // Claims the shared loading flag before the load starts. While another load runs, the flag
+        // stays with it, and its end stops this spinner too.
         if (!viewData.isLoading()) {
             viewData.setLoading(true);
         } else {
-            viewData.setLoading(false);
             return;
         }
 
@@ -655,7 +657,7 @@ public class ItemListFragment extends ListFragment implements ObservableScrollVi
             return;
         }
 
-        if (stickyEvent.tabItems.size() > sectionIndex) {
+        if (sectionIndex > -1 && stickyEvent.tabItems.size() > sectionIndex) {
             if (!stickyEvent.tabItems.get(sectionIndex).isLoading()) {
                 adapter.clear();
                 adapter.addAll(stickyEvent.tabItems.get(sectionIndex).getItems());

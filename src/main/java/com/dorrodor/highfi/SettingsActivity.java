@@ -1,5 +1,6 @@
 package com.dorrodor.highfi;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -220,7 +221,12 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         }
 
         private boolean onRateClicked(Preference preference) {
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.dorrodor.highfi")));
+            // A device without an app store has no activity for the market link.
+            try {
+                startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.dorrodor.highfi")));
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
             return true;
         }
 

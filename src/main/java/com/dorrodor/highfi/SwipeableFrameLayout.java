@@ -17,19 +17,24 @@ public class SwipeableFrameLayout extends FrameLayout {
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent motionEvent) {
-		return super.dispatchTouchEvent(motionEvent);
+		// A touch that nothing in here takes brings no release, so swiping is allowed again at once.
+		boolean handled = super.dispatchTouchEvent(motionEvent);
+		if (!handled && motionEvent.getAction() == 0 && getContext() instanceof MainActivity) {
+			((MainActivity) getContext()).getViewPager().setSwipe(true);
+		}
+		return handled;
 	}
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent motionEvent) {
 		try {
-			// Block pager swiping while a touch is down or moving, allow it again on release
+			// Block pager swiping while a touch is down or moving, allow it again on release or cancel
 			int action = motionEvent.getAction();
 			if (action == 0 || action == 2) {
 				if (getContext() instanceof MainActivity) {
 					((MainActivity) getContext()).getViewPager().setSwipe(false);
 				}
-			} else if (action == 1 && (getContext() instanceof MainActivity)) {
+			} else if ((action == 1 || action == 3) && (getContext() instanceof MainActivity)) {
 				((MainActivity) getContext()).getViewPager().setSwipe(true);
 			}
 		} catch (Exception e) {

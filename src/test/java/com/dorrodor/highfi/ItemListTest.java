@@ -2,14 +2,18 @@ package com.dorrodor.highfi;
 
 import static com.dorrodor.highfi.MainActivityTest.tab;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.dorrodor.highfi.events.Events;
 import com.dorrodor.highfi.jsonmodeling.Entry;
 import com.dorrodor.highfi.jsonmodeling.ViewData;
 
@@ -18,6 +22,8 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.stream.Collectors;
+
+import app.ui.categories.ItemListFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,13 +63,38 @@ public class ItemListTest extends AppTest {
         assertEquals(shown, titles(tab(activity, 1).getListAdapter()));
 
         dropTopTwo();
-        // The listener that the pull gesture ends in (Robolectric runs no spinner animation to call it).
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(tab(activity, 1).getView())).onRefresh();
+        pull();
         waitFor("pull refresh", () -> !ViewData.getInstance().isLoading());
         assertEquals(shown, titles(tab(activity, 1).getListAdapter()));
         assertEquals(2, server.requests().stream().filter(r -> r.startsWith("en.news.example/news/json")).count());
+    }
+
+    @Test
+    public void pullsWhileARefreshRunsStartNoSecondLoadAndItsEndStopsTheSpinner() throws Exception {
+        server.clearRequests();
+        shadowOf(activity).clickMenuItem(DrawableIds.actionRefresh);
+        pull();
+        pull();
+        waitFor("refresh", () -> !ViewData.getInstance().isLoading());
+        assertEquals(1, server.requests().stream().filter(r -> r.startsWith("en.news.example/news/json")).count());
+        assertFalse(((SwipeRefreshLayout) tab(activity, 1).getView()).isRefreshing());
+    }
+
+    @Test
+    public void aTouchOnTheAdRowThatNothingTakesLeavesThePagerSwiping() {
+        ItemListFragment tab = tab(activity, 1);
+        View adRow = tab.getListAdapter().getView(5, null, tab.getListView());
+        // On the row's padding, where no child lies.
+        assertFalse(adRow.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0)));
+        assertTrue(activity.getViewPager().onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0)));
+    }
+
+    @Test
+    public void aListWithoutASectionTakesNoRowsFromTheTabs() {
+        ItemListFragment none = ItemListFragment.newInstance(0);
+        activity.getFragmentManager().beginTransaction().add(android.R.id.content, none).commitNow();
+        none.onEventMainThread(new Events.TabItemsStickyEvent(ViewData.getInstance().getTabItems()));
+        assertEquals(0, none.getListAdapter().getCount());
     }
 
     @Test
@@ -118,6 +149,13 @@ public class ItemListTest extends AppTest {
         List<String> titles = titles(rows);
         assertEquals(titles.indexOf(last), titles.lastIndexOf(last));
         assertEquals(40, titles.size());
+    }
+
+    /** Ends a pull gesture on the first tab, in the listener that it calls (Robolectric runs no spinner animation). */
+    private void pull() throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(tab(activity, 1).getView())).onRefresh();
     }
 
     private void dropTopTwo() {

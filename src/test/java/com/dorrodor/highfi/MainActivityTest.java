@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.widget.ListAdapter;
 
 import com.dorrodor.highfi.jsonmodeling.Entry;
@@ -54,6 +55,25 @@ public class MainActivityTest extends AppTest {
         assertEquals("Chipmaker unveils faster processor", ((Entry) rows.getItem(0)).getTitle());
         assertTrue(((Entry) rows.getItem(0)).getDateVisibility());
         assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("en.news.example/news/json-private")));
+    }
+
+    @Test
+    public void aSingleFavouriteThatIsTheLatestSectionKeepsItsTab() {
+        SettingsStore.getInstance(RuntimeEnvironment.getApplication()).setPivotsFromIds(List.of(10));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("tabs to load", () -> !ViewData.getInstance().isLoading());
+        assertEquals("Latest News", activity.getViewPager().getAdapter().getPageTitle(1));
+    }
+
+    @Test
+    public void loadsStartedAtOnceFillTheCategoryListOnce() throws Exception {
+        ViewData data = ViewData.getInstance();
+        List<ViewData.LoadDataTask> tasks = List.of(data.new LoadDataTask(null), data.new LoadDataTask(null));
+        tasks.forEach(t -> t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ViewData.TabInfo(-1, 0)));
+        for (ViewData.LoadDataTask task : tasks) {
+            task.get();
+        }
+        assertEquals(24, data.getCategories().size());
     }
 
     @Test

@@ -119,6 +119,10 @@ public class SettingsActivityTest extends AppTest {
         f.findPreference("review_app").performClick(f.getPreferenceScreen());
         assertEquals("market://details?id=com.dorrodor.highfi",
                 shadowOf(settingsScreen).getNextStartedActivity().getDataString());
+        // Without an app store, nothing takes the market link and the screen stays.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        f.findPreference("review_app").performClick(f.getPreferenceScreen());
+        assertFalse(settingsScreen.isFinishing());
 
         AlertDialog regions = open(f, "Cat_region");
         assertEquals("[United States, Suomi, Deutschland]", Arrays.toString(shadowOf(regions).getItems()));

@@ -64,8 +64,8 @@ public class SupportedLanguage
       // "english"; on this path language must be non-null.
       if (useToRetrieveLists == null || useToRetrieveLists.isEmpty())
       {
-         // Lowercasing follows the device's default locale.
-         return language.toLowerCase(Locale.getDefault());
+         // Lowercased by the root locale, so that the key matches on every device.
+         return language.toLowerCase(Locale.ROOT);
       }
 
       return useToRetrieveLists;

@@ -433,8 +433,11 @@ public class ViewData {
         protected Boolean doInBackground(TabInfo... params) {
             // Fewer than 5 categories counts as an incomplete list, the same threshold
             // LoadCategories applies to its cache and fetch results.
-            if(categories != null && categories.size() < 5) {
-                LoadCategories();
+            // ViewData is shared, so tasks that run at once load the categories one after another.
+            synchronized (ViewData.this) {
+                if(categories != null && categories.size() < 5) {
+                    LoadCategories();
+                }
             }
             // Reset on every run, so a search happens only when this request carries a search tag.
             searchTag = null;
@@ -604,7 +607,7 @@ public class ViewData {
         /**
          * Load categories to local list
          */
-        private synchronized void LoadCategories() {
+        private void LoadCategories() {
             double cacheTimeMinutes;
             Date categoriesFetched;
             categoriesFetched = settings.getCategoriesFetchedDate();
@@ -1018,17 +1021,17 @@ public class ViewData {
                             entry.AddDeviceIdToLinks(settings.getUniqueId());
                             if(category != null && ViewData.IsAnyPopularCategory(category.getSectionID())) {
 
-                                // Popular lists carry no dates, so every tenth slot starts a rank
+                                // Popular lists carry no dates, so every tenth entry starts a rank
                                 // header instead. The first group shows the top-list title in
-                                // upper case and later groups show a range: with 10 items already
-                                // present the header is 10/10*10+1 to 10/10*10+10, giving "11 ..
-                                // 20".
-                                if(items.size() % 10 == 0) {
+                                // upper case and later groups show a range: with 10 entries already
+                                // kept the header is 10/10*10+1 to 10/10*10+10, giving "11 ..
+                                // 20". The ad row is not counted.
+                                if(entriesInCategory % 10 == 0) {
                                     if(items.isEmpty()) {
                                         entry.setCreatedAtTitle(MyApplication.getStringResource(StringIds.topListTitle).toUpperCase(Locale.getDefault()));
                                     }
                                     else
-                                        entry.setCreatedAtTitle((items.size()/10*10+1)+" .. "+(items.size()/10*10+10));
+                                        entry.setCreatedAtTitle((entriesInCategory/10*10+1)+" .. "+(entriesInCategory/10*10+10));
                                     entry.setDateVisibility(true);
                                 }
                                 else {
@@ -1167,14 +1170,14 @@ public class ViewData {
                     Category category = iter.next();
                     category.setSelectedAsFavorite(false);
                     // A category whose id appears twice among the pivots is added twice. The
-                    // current language's latest and popular categories are remembered even when
-                    // they are not favorites, for the slot fix-up below.
+                    // current language's latest and popular categories are remembered whether or
+                    // not they are favorites, for the slot fix-up below.
                     for (Integer favorite : favorites) {
                         if (favorite.intValue() == category.getSectionID().intValue()) {
                             category.setSelectedAsFavorite(true);
                             favoriteCategories.add(category);
                         }
-                        else if (currentLangLatestId == category.getSectionID()) {
+                        if (currentLangLatestId == category.getSectionID()) {
                             latestCategory = category;
                         }
                         else if (currentLangPopularId == category.getSectionID()) {
