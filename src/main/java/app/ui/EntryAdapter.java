@@ -473,7 +473,8 @@ public class EntryAdapter extends ArrayAdapter {
 
     @Override
     public void clear() {
-        // Clears both lists and does not run the filter.
+        // Clears both lists. The filter runs again so that a result still pending from an
+        // earlier add is followed by an empty one and can't bring the cleared entries back.
         synchronized (lock){
             if (this.allEntries != null) {
                 this.allEntries.clear();
@@ -481,6 +482,7 @@ public class EntryAdapter extends ArrayAdapter {
         }
 
         super.clear();
+        applyFilter();
     }
 
     @Override
