@@ -52,8 +52,7 @@ public class ArticlesTest extends AppTest {
     }
 
     private ItemListFragment tab() {
-        return (ItemListFragment) main.getFragmentManager()
-                .findFragmentByTag("android:switcher:" + ViewIds.pager + ":1");
+        return MainActivityTest.tab(main, 1);
     }
 
     /** As the settings screen leaves it. */

@@ -49,8 +49,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(4, activity.getViewPager().getAdapter().getCount());
         assertEquals("Latest News", activity.getViewPager().getAdapter().getPageTitle(1));
 
-        ItemListFragment firstTab = (ItemListFragment) activity.getFragmentManager()
-                .findFragmentByTag("android:switcher:" + ViewIds.pager + ":1");
+        ItemListFragment firstTab = tab(activity, 1);
         ListAdapter rows = firstTab.getListAdapter();
         assertEquals("Chipmaker unveils faster processor", ((Entry) rows.getItem(0)).getTitle());
         assertTrue(((Entry) rows.getItem(0)).getDateVisibility());
