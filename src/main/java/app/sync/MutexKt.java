@@ -1,7 +1,6 @@
 package app.sync;
 
 import kotlinx.coroutines.internal.Symbol;
-import app.sync.b_2;
 
 public abstract class MutexKt {
     private static final Symbol noOwnerToken = new Symbol("NO_OWNER");
@@ -12,7 +11,7 @@ public abstract class MutexKt {
     }
 
     public static final Mutex createMutex(boolean locked) {
-        return new b_2(locked);
+        return new MutexImpl(locked);
     }
 
     /**

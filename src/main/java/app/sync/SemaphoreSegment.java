@@ -5,8 +5,6 @@ import kotlin.coroutines.CoroutineContext;
 import kotlinx.coroutines.internal.Segment;
 import kotlinx.coroutines.internal.Symbol;
 
-import app.sync.e_2;
-
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 final class SemaphoreSegment extends Segment<SemaphoreSegment> {
@@ -14,9 +12,9 @@ final class SemaphoreSegment extends Segment<SemaphoreSegment> {
 
     public SemaphoreSegment(long id, SemaphoreSegment prev, int pointers) {
         super(id, prev, pointers);
-        // The slot array length and getNumberOfSlots() both come from e_2.f(), so every index
-        // getNumberOfSlots() allows fits in slots.
-        this.slots = new AtomicReferenceArray(e_2.f());
+        // The slot array length and getNumberOfSlots() both come from SemaphoreKt.getSegmentSize(),
+        // so every index getNumberOfSlots() allows fits in slots.
+        this.slots = new AtomicReferenceArray(SemaphoreKt.getSegmentSize());
     }
 
     public final AtomicReferenceArray getSlots() {
@@ -25,12 +23,12 @@ final class SemaphoreSegment extends Segment<SemaphoreSegment> {
 
     @Override // Segment
     public int getNumberOfSlots() {
-        return e_2.f();
+        return SemaphoreKt.getSegmentSize();
     }
 
     @Override // Segment
     public void onCancellation(int index, Throwable cause, CoroutineContext context) {
-        Symbol cancelledMarker = e_2.c();
+        Symbol cancelledMarker = SemaphoreKt.getCancelled();
         // A cancelled slot is overwritten with the cancellation marker before onSlotCleaned() runs.
         getSlots().set(index, cancelledMarker);
         onSlotCleaned();

@@ -1,10 +1,10 @@
 package app.sync;
 
 /** The Mutex returned by MutexKt.createMutex: hands every call on to a kotlinx Mutex. */
-final class b_2 implements Mutex {
+final class MutexImpl implements Mutex {
     private final kotlinx.coroutines.sync.Mutex delegate;
 
-    public b_2(boolean locked) {
+    public MutexImpl(boolean locked) {
         this.delegate = kotlinx.coroutines.sync.MutexKt.Mutex(locked);
     }
 
