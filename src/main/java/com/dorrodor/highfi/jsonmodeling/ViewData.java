@@ -830,12 +830,12 @@ public class ViewData {
             try {
                 // Blocks this background thread until the response arrives. Any failure, including
                 // a null or unparsable response, adds no categories and is logged below.
-                String theTask = new HttpRequestTask(null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, highFiAPIURL).get();
+                String response = new HttpRequestTask(null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, highFiAPIURL).get();
                 com.google.gson.GsonBuilder builder = new com.google.gson.GsonBuilder();
                 builder.setDateFormat("M/d/yy hh:mm a");
                 com.google.gson.Gson gson = builder.create();
                 System.currentTimeMillis();
-                CategoriesJSON categoriesData = gson.fromJson(theTask, CategoriesJSON.class);
+                CategoriesJSON categoriesData = gson.fromJson(response, CategoriesJSON.class);
                 for(Category category : categoriesData.getResponseData().getCategories()) {
                     // Tagging with the language's domain makes entries load from that domain and
                     // lets highlight categories be matched to the selected language.
@@ -1264,14 +1264,13 @@ public class ViewData {
                 e.printStackTrace();
             }
             try {
-                String theTask = new HttpRequestTask(null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, listUrl).get();
+                String response = new HttpRequestTask(null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, listUrl).get();
                 com.google.gson.GsonBuilder builder = new com.google.gson.GsonBuilder();
                 builder.setDateFormat("M/d/yy hh:mm a");
                 com.google.gson.Gson gson = builder.create();
-                // This local name shadows the field, hence ViewData.this below. Languages are
-                // appended to the list emptied by TryToLoadLanguages.
-                SupportedLanguageJSON supportedLanguages = gson.fromJson(theTask, SupportedLanguageJSON.class);
-                for(SupportedLanguage language : supportedLanguages.getResponseData().getSupportedLanguages()) {
+                // Languages are appended to the list emptied by TryToLoadLanguages.
+                SupportedLanguageJSON languagesData = gson.fromJson(response, SupportedLanguageJSON.class);
+                for(SupportedLanguage language : languagesData.getResponseData().getSupportedLanguages()) {
 
                     ViewData.this.supportedLanguages.add(language);
                 }
