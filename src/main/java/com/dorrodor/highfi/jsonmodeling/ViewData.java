@@ -869,7 +869,7 @@ public class ViewData {
                 }
                 domainUrl += category.getHtmlFilename();
             }
-            String theTaskUrl;
+            String requestUrl;
             if(isSearch) {
                 // Search goes to the domain of the language whose code matches the region; if none
                 // matches, the default search host is used.
@@ -886,14 +886,14 @@ public class ViewData {
                     }
                 }
                 // If encoding fails, the trimmed text is sent unencoded.
-                String encodedStr = searchTag.trim();
+                String query = searchTag.trim();
                 try {
-                    encodedStr = URLEncoder.encode(encodedStr, "utf-8");
+                    query = URLEncoder.encode(query, "utf-8");
                 }
                 catch(Exception ex) {
                     ex.printStackTrace();
                 }
-                theTaskUrl = urlToUse + encodedStr + "&outputtype=json-private";
+                requestUrl = urlToUse + query + "&outputtype=json-private";
             }
             else {
                 // Popular lists have no further pages. A next-page request only clears the loading
@@ -919,34 +919,34 @@ public class ViewData {
                 // not empty. For example, {"3","7"} gives jsonHideSections=3,7, in the set's
                 // iteration order.
                 if((!ViewData.IsAnyPopularCategory(category.getSectionID()) && !ViewData.IsAnyLatestCategory(category.getSectionID())) || filteredCategorySectionIDs.isEmpty()) {
-                    theTaskUrl = domainUrl+"/json-private?t=123";
+                    requestUrl = domainUrl+"/json-private?t=123";
                 }
                 else {
 
-                    theTaskUrl = domainUrl + "/json-private?jsonHideSections=";
+                    requestUrl = domainUrl + "/json-private?jsonHideSections=";
                     int ind = 0;
 
-                    for(String str : filteredCategorySectionIDs) {
+                    for(String sectionId : filteredCategorySectionIDs) {
                         if(ind == 0) {
                             ind++;
                         }
-                        else theTaskUrl += ",";
-                        theTaskUrl += str;
+                        else requestUrl += ",";
+                        requestUrl += sectionId;
                     }
                 }
                 try {
                     String encodedDeviceId = URLEncoder.encode(settings.getUniqueId(), "utf-8");
-                    theTaskUrl+="&deviceID="+encodedDeviceId;
+                    requestUrl+="&deviceID="+encodedDeviceId;
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
             }
-            final String url = theTaskUrl;
+            final String url = requestUrl;
             final int fTabNumber = tabNumber;
             final int fPageNumber = pageNumber;
             new HttpRequestTask(output -> {
 
-                    int tabCount;
+                    int existingCount;
                     String lastCreatedDate = "";
                     ArrayList<Entry> items;
                     Entry last, first;
@@ -972,7 +972,7 @@ public class ViewData {
 
                     // The size before merging tells a first fill (0) apart from a refresh or a
                     // next page.
-                    tabCount = items.size();
+                    existingCount = items.size();
                     if (!items.isEmpty()) {
                         // For a next page, the last shown date title is remembered so the first
                         // appended entry does not repeat it. For page 0, the titles of existing
@@ -1039,7 +1039,7 @@ public class ViewData {
                                 }
                                 items.add(entry);
                             }
-                            else if(fPageNumber > 0 || tabCount == 0) {
+                            else if(fPageNumber > 0 || existingCount == 0) {
                                 // On a next page, only entries strictly older than the last shown
                                 // entry are appended, so overlap with the previous page is
                                 // dropped. A date header is shown only when the date title differs
@@ -1082,7 +1082,7 @@ public class ViewData {
                             // reaching this line.
                             entriesInCategory++;
                             // Add ad views
-                            if(tabCount == 0 && entriesInCategory == ViewData.AD_INDEX) {
+                            if(existingCount == 0 && entriesInCategory == ViewData.AD_INDEX) {
                                 if(fTabNumber % 2 == 0 || fTabNumber == -1) {
                                     // Add empty ad entry
                                     Entry adEntry = new Entry();
