@@ -942,8 +942,6 @@ public class ViewData {
                 }
             }
             final String url = requestUrl;
-            final int fTabNumber = tabNumber;
-            final int fPageNumber = pageNumber;
             new HttpRequestTask(output -> {
 
                     int existingCount;
@@ -955,12 +953,12 @@ public class ViewData {
 
                     // Tab -1 is the single-column list. If the tab is gone when the response
                     // arrives, the response is dropped.
-                    if(fTabNumber == -1) {
+                    if(tabNumber == -1) {
                         items = articles;
                     }
                     else {
-                        if (tabItems.size() > fTabNumber) {
-                            items = tabItems.get(fTabNumber).getItems();
+                        if (tabItems.size() > tabNumber) {
+                            items = tabItems.get(tabNumber).getItems();
                         }
                         else
                             items = null;
@@ -978,7 +976,7 @@ public class ViewData {
                         // appended entry does not repeat it. For page 0, the titles of existing
                         // entries are rebuilt from their dates before new entries are compared
                         // with them.
-                        if(fPageNumber > 0) {
+                        if(pageNumber > 0) {
                             last = items.get(items.size()-1);
                             lastCreatedDate = last.getCreatedAtTitle();
                         }
@@ -1039,12 +1037,12 @@ public class ViewData {
                                 }
                                 items.add(entry);
                             }
-                            else if(fPageNumber > 0 || existingCount == 0) {
+                            else if(pageNumber > 0 || existingCount == 0) {
                                 // On a next page, only entries strictly older than the last shown
                                 // entry are appended, so overlap with the previous page is
                                 // dropped. A date header is shown only when the date title differs
                                 // from the one above it.
-                                if(fPageNumber <= 0 || last == null || entry.getCreatedAtDate().before(last.getCreatedAtDate())) {
+                                if(pageNumber <= 0 || last == null || entry.getCreatedAtDate().before(last.getCreatedAtDate())) {
                                     if(entry.getCreatedAtTitle().equals(lastCreatedDate)) {
                                         entry.setDateVisibility(false);
                                     }
@@ -1083,7 +1081,7 @@ public class ViewData {
                             entriesInCategory++;
                             // Add ad views
                             if(existingCount == 0 && entriesInCategory == ViewData.AD_INDEX) {
-                                if(fTabNumber % 2 == 0 || fTabNumber == -1) {
+                                if(tabNumber % 2 == 0 || tabNumber == -1) {
                                     // Add empty ad entry
                                     Entry adEntry = new Entry();
                                     adEntry.setTitle("AD");
@@ -1110,7 +1108,7 @@ public class ViewData {
                     }
                     // Reports completion for this tab, or -1 for the single column, through
                     // onTabCompleted.
-                    publishProgress(fTabNumber);
+                    publishProgress(tabNumber);
             }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         }
         private void SetPermanentCatToCorrectFavPlace(Category category, int index, boolean isLatest) {
