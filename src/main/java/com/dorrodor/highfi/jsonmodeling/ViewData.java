@@ -1318,7 +1318,7 @@ public class ViewData {
          * Save languages to cache
          */
         private void saveLanguagesToCache() {
-            CacheCallback callback1 = new CacheCallback() {
+            CacheCallback callback = new CacheCallback() {
                 @Override
                 public void onSuccess() {
                 }
@@ -1327,7 +1327,7 @@ public class ViewData {
                 public void onFailure(Exception e) {
                 }
             };
-            CacheStore.putAsync(SUPPORTED_LANGUAGES_CACHE, supportedLanguages, callback1);
+            CacheStore.putAsync(SUPPORTED_LANGUAGES_CACHE, supportedLanguages, callback);
         }
 
         /**
@@ -1499,10 +1499,10 @@ public class ViewData {
             com.google.gson.Gson gson = new com.google.gson.Gson();
             // Marked before serializing, so the stored copy is a favorite too.
             entry.setFavorite(true);
-            String str = gson.toJson(entry);
+            String json = gson.toJson(entry);
             // The JSON round trip yields a separate object for the database, with its display
             // flags reset, so the displayed entry is not changed.
-            Entry deflatedItem = gson.fromJson(str, Entry.class);
+            Entry deflatedItem = gson.fromJson(json, Entry.class);
             deflatedItem.setDateVisibility(false);
             deflatedItem.setSelected(false);
             deflatedItem.setVisited(false);
