@@ -1410,8 +1410,7 @@ public class ViewData {
                 // replaced, not refilled.
                 if (!settings.loadCatRegionInCache().equals(settings.getCacheRegion())) return;
                 Type tokenType = new com.google.gson.reflect.TypeToken<ArrayList<Category>>() {}.getType();
-                ArrayList<Category> localCategories = CacheStore.get(CATEGORIES_CACHE, tokenType);
-                categories = localCategories;
+                categories = CacheStore.get(CATEGORIES_CACHE, tokenType);
 
             } catch (Exception e) {
                 e.printStackTrace();
