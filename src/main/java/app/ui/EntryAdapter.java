@@ -229,8 +229,8 @@ public class EntryAdapter extends ArrayAdapter {
             return false;
         }
 
-        for (Integer excid : (ArrayList<Integer>) excluded) {
-            if (excid.intValue() == sourceId.intValue())
+        for (Integer excludedId : (ArrayList<Integer>) excluded) {
+            if (excludedId.intValue() == sourceId.intValue())
                 return true;
         }
 
@@ -373,8 +373,7 @@ public class EntryAdapter extends ArrayAdapter {
             // The placeholder goes in first so a recycled row does not show the previous entry's
             // picture while the new one loads.
             holder.imageView.setImageResource(DimenIds.imagePlaceholder);
-            boolean isCompact = holder.isCompact;
-            loadImage(entry, holder.imageView, isCompact, false);
+            loadImage(entry, holder.imageView, holder.isCompact, false);
         } else {
             holder.imageView.setVisibility(View.GONE);
         }
@@ -447,15 +446,13 @@ public class EntryAdapter extends ArrayAdapter {
     public void add(Object object) {
         // add and addAll are routed through allEntries so a later filter run still sees the new
         // entries.
-        Entry e = (Entry)object;
-        this.addEntry(e);
+        this.addEntry((Entry)object);
     }
 
     @Override
     public void addAll(Object[] objects) {
         // The array's runtime type must be Entry[], or the cast throws.
-        Entry[] entries = (Entry[])objects;
-        this.addEntries(entries);
+        this.addEntries((Entry[])objects);
     }
 
     @Override
@@ -575,7 +572,7 @@ public class EntryAdapter extends ArrayAdapter {
         loadTab(loadTaskFragment, 0);
     }
 
-    public void loadTab(ViewData.LoadTaskFragment loadTaskFragment,int direction) {
+    public void loadTab(ViewData.LoadTaskFragment loadTaskFragment,int pageNumber) {
 
         // Taken before the request so the count after loading can be compared with it.
         this.previousCount = this.getCount();
@@ -583,19 +580,19 @@ public class EntryAdapter extends ArrayAdapter {
         if (tabIndex==-1){
 
             if (category!=null) {
-                loadTaskFragment.startLoadDataTask(new ViewData.TabInfo(category,direction));
+                loadTaskFragment.startLoadDataTask(new ViewData.TabInfo(category,pageNumber));
             }
             else if (pageName!=null) {
                 // The page's selected items are cleared before its data is requested again.
                 viewData.getSingleSelectedPageItems().clear();
-                loadTaskFragment.startLoadDataTask(new ViewData.TabInfo(pageName,direction));
+                loadTaskFragment.startLoadDataTask(new ViewData.TabInfo(pageName,pageNumber));
             }
         }
         else {
 
             // Tab mode requests data only when the tab index lies within the current tab items.
             if (viewData.getTabItems().size()>tabIndex) {
-                loadTaskFragment.startLoadDataTask(new ViewData.TabInfo(tabIndex,direction));
+                loadTaskFragment.startLoadDataTask(new ViewData.TabInfo(tabIndex,pageNumber));
             }
         }
     }
