@@ -50,7 +50,7 @@ public class CategoryAdapter extends ArrayAdapter {
          * Records which layout the view came from, so a recycled view can be checked against the
          * current theme.
          */
-        boolean useAlternateLayout;
+        boolean useDarkStyle;
     }
 
     @Override
@@ -62,7 +62,7 @@ public class CategoryAdapter extends ArrayAdapter {
             holder = (CategoryHolder)convertView.getTag();
 
             //already displayed with wrong theme
-            if (settings.isUseDarkTheme() != holder.useAlternateLayout)
+            if (settings.isUseDarkTheme() != holder.useDarkStyle)
             {
                 // Dropping the view forces a fresh inflate below with the matching layout.
                 convertView = null;
@@ -73,12 +73,12 @@ public class CategoryAdapter extends ArrayAdapter {
             holder = new CategoryHolder();
 
             if (!settings.isUseDarkTheme()) {
-                holder.useAlternateLayout = false;
+                holder.useDarkStyle = false;
                 convertView = inflater.inflate(LayoutIds.categoryItem, parent, false);
             }
             else
             {
-                holder.useAlternateLayout = true;
+                holder.useDarkStyle = true;
                 convertView = inflater.inflate(LayoutIds.categoryItemDark, parent, false);
             }
 
@@ -96,12 +96,12 @@ public class CategoryAdapter extends ArrayAdapter {
 
         int paddingLeft = indentStep;
 
-        Integer indentIndex = category.getDepth();
+        Integer depth = category.getDepth();
 
         // nested categories are indented by their depth
-        if (indentIndex != null && indentIndex > 1 ) {
+        if (depth != null && depth > 1 ) {
             double multiplier = 1.4;
-            paddingLeft = (int)(indentIndex * indentStep * multiplier);
+            paddingLeft = (int)(depth * indentStep * multiplier);
         }
 
         // Padding is set on every bind because recycled views keep the previous row's values.
