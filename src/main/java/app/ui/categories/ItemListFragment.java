@@ -209,9 +209,9 @@ public class ItemListFragment extends ListFragment implements ObservableScrollVi
         }
     }
 
-    public void setRefreshing(boolean b) {
+    public void setRefreshing(boolean refreshing) {
         if (refreshLayout != null) {
-            refreshLayout.setRefreshing(b);
+            refreshLayout.setRefreshing(refreshing);
         }
     }
 
@@ -448,8 +448,7 @@ public class ItemListFragment extends ListFragment implements ObservableScrollVi
             }
             // Near the end of the list, request the next page.
             if (!loading && (totalItemCount - visibleItemCount) <= (firstVisibleItem + loadThreshold)) {
-                int currentPage = pageIndex + 1;
-                loadMore(currentPage);
+                loadMore(pageIndex + 1);
                 // Set even if loadMore skipped the request, so no new request goes out until
                 // totalItemCount grows.
                 loading = true;
@@ -713,14 +712,12 @@ public class ItemListFragment extends ListFragment implements ObservableScrollVi
     }
 
     private void openInCustomTab(Entry selectedItem) {
-        final Entry item = selectedItem;
-
         viewData.setSelectedItem(selectedItem);
         final String viewUrl = selectedItem.getPreferredUrl(settings.isUseMobileUrl(), true);
 
         // The fallback ignores the activity and uri it receives and opens the entry in the in-app
         // browser instead.
-        CustomTabLauncher.openCustomTab(getActivity(), customTabsSession, Uri.parse(viewUrl), (activity, uri) -> openAfterNavigation(item, activity, uri));
+        CustomTabLauncher.openCustomTab(getActivity(), customTabsSession, Uri.parse(viewUrl), (activity, uri) -> openAfterNavigation(selectedItem, activity, uri));
     }
 
     private void openInApp(Entry selectedItem) {
