@@ -492,7 +492,7 @@ public class ItemListFragment extends ListFragment implements ObservableScrollVi
         customTabsSession = customTabsIntent;
 
         // Tell the opened page which app referred it
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             customTabsIntent.intent.putExtra(
                     Intent.EXTRA_REFERRER, Uri.parse("2//" + context.getPackageName()));
         }
@@ -563,8 +563,8 @@ public class ItemListFragment extends ListFragment implements ObservableScrollVi
             refreshLayout.setBackgroundColor(Color.DKGRAY);
         }
 
-        refreshLayout.addView(v, -1, -1);
-        refreshLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        refreshLayout.addView(v, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        refreshLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Sets the refresh layout to update the listview
         refreshLayout.setOnRefreshListener(
