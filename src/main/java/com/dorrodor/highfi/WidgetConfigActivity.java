@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.NumberPicker;
@@ -45,7 +46,7 @@ public class WidgetConfigActivity extends Activity implements View.OnClickListen
 	private void saveConfig() {
 		Intent intent = new Intent();
 		intent.putExtra("appWidgetId", this.appWidgetId);
-		setResult(-1, intent);
+		setResult(RESULT_OK, intent);
 		SettingsStore instance = SettingsStore.getInstance(getApplicationContext());
 		String string = "https://news.example/uutiset/json-private";
 		String str = "UUSIMMAT";
@@ -113,7 +114,7 @@ public class WidgetConfigActivity extends Activity implements View.OnClickListen
 			i += 15;
 		}
 		strArr[20] = getString(StringIds.noAutoRefresh);
-		this.intervalPicker.setDescendantFocusability(393216);
+		this.intervalPicker.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
 		this.intervalPicker.setMaxValue(20);
 		this.intervalPicker.setMinValue(0);
 		this.intervalPicker.setDisplayedValues(strArr);
@@ -186,7 +187,7 @@ public class WidgetConfigActivity extends Activity implements View.OnClickListen
 		protected void populateSpinner(ArrayList<Category> arrayList) {
 			// With nothing to choose from, the screen closes with a message.
 			if (arrayList == null || arrayList.isEmpty()) {
-				Toast.makeText(WidgetConfigActivity.this, WidgetConfigActivity.this.getString(StringIds.noCategories), 1).show();
+				Toast.makeText(WidgetConfigActivity.this, WidgetConfigActivity.this.getString(StringIds.noCategories), Toast.LENGTH_LONG).show();
 				WidgetConfigActivity.this.finish();
 				return;
 			}
