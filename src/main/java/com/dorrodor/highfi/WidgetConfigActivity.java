@@ -47,39 +47,39 @@ public class WidgetConfigActivity extends Activity implements View.OnClickListen
 		Intent intent = new Intent();
 		intent.putExtra("appWidgetId", this.appWidgetId);
 		setResult(RESULT_OK, intent);
-		SettingsStore instance = SettingsStore.getInstance(getApplicationContext());
-		String string = "https://news.example/uutiset/json-private";
-		String str = "UUSIMMAT";
-		int i = 0;
+		SettingsStore settings = SettingsStore.getInstance(getApplicationContext());
+		String feedUrl = "https://news.example/uutiset/json-private";
+		String title = "UUSIMMAT";
+		int sectionId = 0;
 		if (!(this.categorySpinner.getSelectedItem() == null || !(this.categorySpinner.getSelectedItem() instanceof Category))) {
 			Category category = (Category) this.categorySpinner.getSelectedItem();
-			string = FeedUrls.forCategory(category, instance);
-			str = category.getTitle().toUpperCase(Locale.getDefault());
-			i = category.getSectionID().intValue();
+			feedUrl = FeedUrls.forCategory(category, settings);
+			title = category.getTitle().toUpperCase(Locale.getDefault());
+			sectionId = category.getSectionID().intValue();
 		}
-		instance.setWidgetCategoryName(this.appWidgetId, str);
-		instance.setWidgetCategorySectionId(this.appWidgetId, i);
-		instance.setWidgetJson(this.appWidgetId, string);
-		instance.setShowThumbnailsInWidget(this.appWidgetId, this.filterCheckBox.isChecked());
+		settings.setWidgetCategoryName(this.appWidgetId, title);
+		settings.setWidgetCategorySectionId(this.appWidgetId, sectionId);
+		settings.setWidgetJson(this.appWidgetId, feedUrl);
+		settings.setShowThumbnailsInWidget(this.appWidgetId, this.filterCheckBox.isChecked());
 		// Picker index v maps to (v+1)*15, so index 0 gives 15 and index 19 gives 300.
 		int value = (this.intervalPicker.getValue() + 1) * 15;
 		// The last picker entry is stored as 1500000
 		if (this.intervalPicker.getValue() == this.intervalPicker.getMaxValue()) {
 			value = 1500000;
 		}
-		instance.setWidgetUpdateInterval(value);
+		settings.setWidgetUpdateInterval(value);
 		// The id is removed and appended again, so it appears once, at the end.
-		int[] widgetIds = instance.getWidgetIds();
-		ArrayList arrayList = new ArrayList();
-		for (int i3 : widgetIds) {
-			if (i3 != this.appWidgetId) {
-				arrayList.add(Integer.valueOf(i3));
+		int[] widgetIds = settings.getWidgetIds();
+		ArrayList<Integer> ids = new ArrayList<>();
+		for (int id : widgetIds) {
+			if (id != this.appWidgetId) {
+				ids.add(id);
 			}
 		}
-		arrayList.add(Integer.valueOf(this.appWidgetId));
-		instance.setWidgetIds(arrayList);
+		ids.add(this.appWidgetId);
+		settings.setWidgetIds(ids);
 		// The dark config subclass stores a dark widget; this class stores a light one.
-		instance.setLightWidget(this.appWidgetId, !(this instanceof DarkWidgetConfigActivity));
+		settings.setLightWidget(this.appWidgetId, !(this instanceof DarkWidgetConfigActivity));
 		// A fetch is queued so the widget gets content right after saving.
 		WidgetRemoteFetchService.enqueueWork();
 		finish();
@@ -118,8 +118,8 @@ public class WidgetConfigActivity extends Activity implements View.OnClickListen
 		this.intervalPicker.setMaxValue(20);
 		this.intervalPicker.setMinValue(0);
 		this.intervalPicker.setDisplayedValues(strArr);
-		SettingsStore instance = SettingsStore.getInstance(this);
-		int widgetUpdateInterval = instance.getWidgetUpdateInterval();
+		SettingsStore settings = SettingsStore.getInstance(this);
+		int widgetUpdateInterval = settings.getWidgetUpdateInterval();
 		// This is the reverse of saveConfig: a stored 60 gives index 60/15 - 1 = 3, and 1500000 or
 		// more selects the last entry.
 		if (widgetUpdateInterval < 1500000) {
@@ -127,7 +127,7 @@ public class WidgetConfigActivity extends Activity implements View.OnClickListen
 		} else {
 			this.intervalPicker.setValue(20);
 		}
-		this.filterCheckBox.setChecked(instance.isShowThumbnailsInWidget(this.appWidgetId));
+		this.filterCheckBox.setChecked(settings.isShowThumbnailsInWidget(this.appWidgetId));
 	}
 
 	@Override
