@@ -128,8 +128,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
         private void showVersionName() {
             try {
-                String str = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
-                getPreferenceManager().findPreference("version").setSummary(str);
+                String versionName = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
+                getPreferenceManager().findPreference("version").setSummary(versionName);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
@@ -155,15 +155,15 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 while (it.hasNext()) {
                     Category category = (Category) it.next();
                     // Indent subcategories by their depth
-                    String str = "";
+                    String indent = "";
                     // A null depth or a depth of 1 or less gets no indent. Depth 3 gets two runs
                     // of three spaces, six spaces in all.
                     if (!(category.getDepth() == null || category.getDepth().intValue() <= 1)) {
-                        for (int i2 = 0; i2 < category.getDepth().intValue() - 1; i2++) {
-                            str = str + "   ";
+                        for (int j = 0; j < category.getDepth().intValue() - 1; j++) {
+                            indent = indent + "   ";
                         }
                     }
-                    this.categoryEntries[i] = str + category.getTitle();
+                    this.categoryEntries[i] = indent + category.getTitle();
                     // Values are section ids as strings; saveFavCategories parses them back to
                     // ints.
                     this.categoryEntryValues[i] = category.getSectionID().toString();
@@ -179,11 +179,11 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
          * as pivots and flags the view data for refresh. A non-numeric id is logged, and the
          * change is still accepted.
          */
-        private static boolean saveFavCategories(SettingsStore settingsStore, ViewData viewData, Preference preference, Object obj) {
+        private static boolean saveFavCategories(SettingsStore settingsStore, ViewData viewData, Preference preference, Object newValue) {
             try {
                 TreeSet treeSet = new TreeSet();
-                for (String parseInt : (Set<String>) obj) {
-                    treeSet.add(Integer.valueOf(Integer.parseInt(parseInt)));
+                for (String id : (Set<String>) newValue) {
+                    treeSet.add(Integer.parseInt(id));
                 }
                 settingsStore.setPivotsFromIds(treeSet);
                 viewData.setNeedToRefresh(true);
@@ -198,11 +198,11 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
          * Shows the chosen region as the summary and disables the favourite-category list.
          * setupFavCategories enables it again when the fragment is created.
          */
-        private static boolean onRegionChanged(ListPreference listPreference, Preference preference, Object obj) {
+        private static boolean onRegionChanged(ListPreference listPreference, Preference preference, Object newValue) {
             try {
                 // An unknown value gives index -1, and the array lookup then throws. That is
                 // logged, and the change is still accepted.
-                int findIndexOfValue = listPreference.findIndexOfValue((String) obj);
+                int findIndexOfValue = listPreference.findIndexOfValue((String) newValue);
                 listPreference.setSummary(listPreference.getEntries()[findIndexOfValue]);
                 MultiSelectListPreference multiSelectListPreference = favCategoriesPreference;
                 if (multiSelectListPreference != null) {
@@ -236,14 +236,14 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 // Kept in the static field so onRegionChanged can disable it.
                 favCategoriesPreference = multiSelectListPreference;
                 multiSelectListPreference.setEnabled(true);
-                ViewData instance = ViewData.getInstance();
-                SettingsStore instance2 = SettingsStore.getInstance(getActivity());
-                favCategoriesPreference.setOnPreferenceChangeListener((preference, o) -> saveFavCategories(instance2, instance, preference, o));
+                ViewData viewData = ViewData.getInstance();
+                SettingsStore settings = SettingsStore.getInstance(getActivity());
+                favCategoriesPreference.setOnPreferenceChangeListener((preference, o) -> saveFavCategories(settings, viewData, preference, o));
                 favCategoriesPreference.setEntries(this.categoryEntries);
                 favCategoriesPreference.setEntryValues(this.categoryEntryValues);
                 // The current pivots become the checked values, as strings to match the entry
                 // values.
-                List<Integer> pivots = instance2.getPivots();
+                List<Integer> pivots = settings.getPivots();
                 HashSet hashSet = new HashSet();
                 for (Integer num : pivots) {
                     hashSet.add(num.toString());
@@ -273,16 +273,16 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
          * is stored.
          */
         private void fillNewsSourceEntries(InverseMultiSelectListPreference inverseMultiSelectListPreference, List<NewsSource> list) {
-            CharSequence[] charSequenceArr = new CharSequence[list.size()];
-            CharSequence[] charSequenceArr2 = new CharSequence[list.size()];
+            CharSequence[] entries = new CharSequence[list.size()];
+            CharSequence[] entryValues = new CharSequence[list.size()];
             int i = 0;
-            for (NewsSource next : list) {
-                charSequenceArr[i] = next.getSourceName();
-                charSequenceArr2[i] = next.getSourceID().toString();
+            for (NewsSource source : list) {
+                entries[i] = source.getSourceName();
+                entryValues[i] = source.getSourceID().toString();
                 i++;
             }
-            inverseMultiSelectListPreference.setEntries(charSequenceArr);
-            inverseMultiSelectListPreference.setEntryValues(charSequenceArr2);
+            inverseMultiSelectListPreference.setEntries(entries);
+            inverseMultiSelectListPreference.setEntryValues(entryValues);
         }
 
         /**
