@@ -19,7 +19,7 @@ public class SwipeableFrameLayout extends FrameLayout {
 	public boolean dispatchTouchEvent(MotionEvent motionEvent) {
 		// A touch that nothing in here takes brings no release, so swiping is allowed again at once.
 		boolean handled = super.dispatchTouchEvent(motionEvent);
-		if (!handled && motionEvent.getAction() == 0 && getContext() instanceof MainActivity) {
+		if (!handled && motionEvent.getAction() == MotionEvent.ACTION_DOWN && getContext() instanceof MainActivity) {
 			((MainActivity) getContext()).getViewPager().setSwipe(true);
 		}
 		return handled;
@@ -30,11 +30,11 @@ public class SwipeableFrameLayout extends FrameLayout {
 		try {
 			// Block pager swiping while a touch is down or moving, allow it again on release or cancel
 			int action = motionEvent.getAction();
-			if (action == 0 || action == 2) {
+			if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE) {
 				if (getContext() instanceof MainActivity) {
 					((MainActivity) getContext()).getViewPager().setSwipe(false);
 				}
-			} else if ((action == 1 || action == 3) && (getContext() instanceof MainActivity)) {
+			} else if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && (getContext() instanceof MainActivity)) {
 				((MainActivity) getContext()).getViewPager().setSwipe(true);
 			}
 		} catch (Exception e) {
