@@ -92,7 +92,7 @@ public class WidgetRemoteFetchService extends Worker {
      */
     private void parseFeed(int sectionID, int widgetId, boolean lightTheme, String jsonString) {
         EntryJSON entryJson;
-        ArrayList arrayList = new ArrayList();
+        ArrayList entries = new ArrayList();
         GsonBuilder gb = new GsonBuilder();
         gb.setDateFormat("M/d/yy hh:mm a");
         Gson gson = gb.create();
@@ -108,44 +108,43 @@ public class WidgetRemoteFetchService extends Worker {
 
         if (entryJson != null) {
             if (entryJson.getResponseData() != null && entryJson.getResponseData().getFeed() != null && entryJson.getResponseData().getFeed().getEntries() != null) {
-                for (Entry entry2 : entryJson.getResponseData().getFeed().getEntries()) {
-                    if (entry2 != null) {
-                        entry2.setTitle(entry2.getTitle());
-                        entry2.setShortDescription(entry2.getShortDescription());
-                        entry2.setPublishedDate(entry2.getPublishedDate());
-                        entry2.AddDeviceIdToLinks(this.settings.getUniqueId());
+                for (Entry entry : entryJson.getResponseData().getFeed().getEntries()) {
+                    if (entry != null) {
+                        entry.setTitle(entry.getTitle());
+                        entry.setShortDescription(entry.getShortDescription());
+                        entry.setPublishedDate(entry.getPublishedDate());
+                        entry.AddDeviceIdToLinks(this.settings.getUniqueId());
 
                         // Sections 2, 11 and 99999 are grouped in tens instead of by date
                         if (sectionID != 2 && sectionID != 11 && sectionID != 99999) {
                             // The date header shows only on the first entry of each run that
                             // shares a created-at title.
-                            if (entry2.getCreatedAtTitle().equals(lastDateStr)) {
-                                entry2.setDateVisibility(Boolean.FALSE);
+                            if (entry.getCreatedAtTitle().equals(lastDateStr)) {
+                                entry.setDateVisibility(Boolean.FALSE);
                             } else {
-                                entry2.setDateVisibility(Boolean.TRUE);
-                                lastDateStr = entry2.getCreatedAtTitle();
+                                entry.setDateVisibility(Boolean.TRUE);
+                                lastDateStr = entry.getCreatedAtTitle();
                             }
-                            arrayList.add(entry2);
+                            entries.add(entry);
                         } else {
                             // Every tenth entry starts a group. The first group uses a fixed
                             // title, the entry added at size 10 gets "11 .. 20" and the one at
                             // size 20 gets "21 .. 30".
-                            if (arrayList.size() % 10 == 0) {
-                                if (arrayList.isEmpty()) {
-                                    entry2.setCreatedAtTitle(MyApplication.getStringResource(StringIds.firstGroupTitle));
+                            if (entries.size() % 10 == 0) {
+                                if (entries.isEmpty()) {
+                                    entry.setCreatedAtTitle(MyApplication.getStringResource(StringIds.firstGroupTitle));
                                 } else {
-                                    int i = (arrayList.size() / 10) * 10;
-                                    int i2 = i + 1;
-                                    entry2.setCreatedAtTitle(i2 + " .. " + (i + 10));
+                                    int i = (entries.size() / 10) * 10;
+                                    entry.setCreatedAtTitle((i + 1) + " .. " + (i + 10));
                                 }
-                                entry2.setDateVisibility(Boolean.TRUE);
+                                entry.setDateVisibility(Boolean.TRUE);
                             } else {
-                                entry2.setDateVisibility(Boolean.FALSE);
+                                entry.setDateVisibility(Boolean.FALSE);
                             }
-                            arrayList.add(entry2);
+                            entries.add(entry);
                         }
 
-                        if (arrayList.size() >= 25) {
+                        if (entries.size() >= 25) {
                             break;
                         }
                     }
@@ -153,25 +152,25 @@ public class WidgetRemoteFetchService extends Worker {
             }
         }
 
-        if (arrayList.isEmpty()) {
-            Entry entry3 = new Entry();
-            entry3.setTitle(MyApplication.getStringResource(StringIds.noEntries));
-            entry3.setDateVisibility(Boolean.FALSE);
-            entry3.setCreatedAtDate(new Date());
-            entry3.setAuthor(MyApplication.getStringResource(StringIds.appName));
-            arrayList.add(entry3);
+        if (entries.isEmpty()) {
+            Entry placeholder = new Entry();
+            placeholder.setTitle(MyApplication.getStringResource(StringIds.noEntries));
+            placeholder.setDateVisibility(Boolean.FALSE);
+            placeholder.setCreatedAtDate(new Date());
+            placeholder.setAuthor(MyApplication.getStringResource(StringIds.appName));
+            entries.add(placeholder);
         }
 
         // Entries are stored on disk and in memory before the widget is redrawn.
-        saveEntries(arrayList, widgetId);
-        cacheEntries(arrayList, widgetId);
+        saveEntries(entries, widgetId);
+        cacheEntries(entries, widgetId);
         updateWidget(widgetId, lightTheme);
     }
 
     private void updateWidget(int widgetId, boolean lightTheme) {
-        AppWidgetManager instance = AppWidgetManager.getInstance(getApplicationContext());
-        instance.updateAppWidget(widgetId, lightTheme ? MyWidgetProvider.buildRemoteViews(getApplicationContext(), widgetId) : MyDarkWidgetProvider.buildRemoteViews(getApplicationContext(), widgetId));
-        instance.notifyAppWidgetViewDataChanged(widgetId, ViewIds.widgetList);
+        AppWidgetManager widgetManager = AppWidgetManager.getInstance(getApplicationContext());
+        widgetManager.updateAppWidget(widgetId, lightTheme ? MyWidgetProvider.buildRemoteViews(getApplicationContext(), widgetId) : MyDarkWidgetProvider.buildRemoteViews(getApplicationContext(), widgetId));
+        widgetManager.notifyAppWidgetViewDataChanged(widgetId, ViewIds.widgetList);
         Tracker tracker = MyApplication.tracker;
         if (tracker != null) {
             tracker.setScreenName("Widget");
