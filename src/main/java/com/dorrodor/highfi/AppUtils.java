@@ -32,10 +32,10 @@ public abstract class AppUtils {
         return url.endsWith(".mpg") ? true : url.endsWith(".mp4") ? true : url.endsWith(".avi") ? true : url.endsWith(".mov") ? true : url.endsWith(".wmv") ? true : url.endsWith(".divx") ? true : url.endsWith(".3gp") ? true : url.endsWith(".moov") ? true : url.endsWith(".swf") ? true : url.endsWith(".3g2") ? true : url.endsWith(".flv") ? true : url.contains("pixel.png") ? true : url.contains("404.html") ? true : false;
     }
 
-    public static void fetchUrlInBackground(String str) {
+    public static void fetchUrlInBackground(String url) {
         // Fire-and-forget: the response is dropped. The thread-pool executor lets this run
         // alongside other tasks instead of queuing serially.
-        new HttpRequestTask(response -> discardMessage(response)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{str});
+        new HttpRequestTask(response -> discardMessage(response)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{url});
     }
 
     private static void discardMessage(String message){
