@@ -70,7 +70,7 @@ public class ItemListFragment extends ListFragment implements ObservableScrollVi
     private ViewData viewData;
     private Category category;
     private String query;
-    private androidx.browser.customtabs.CustomTabsIntent customTabsSession;
+    private androidx.browser.customtabs.CustomTabsIntent customTabsIntent;
 
     private ActionMode.Callback actionModeCallback =
             new ActionMode.Callback() {
@@ -92,7 +92,7 @@ public class ItemListFragment extends ListFragment implements ObservableScrollVi
                 }
 
                 public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-                    mode.getMenuInflater().inflate(MenuIds.menuA, menu);
+                    mode.getMenuInflater().inflate(MenuIds.favoriteActions, menu);
                     return true;
                 }
 
@@ -100,11 +100,11 @@ public class ItemListFragment extends ListFragment implements ObservableScrollVi
                 // save otherwise.
                 public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
                     if (favoriteSelected) {
-                        menu.findItem(DrawableIds.drawableUpperA).setVisible(true);
-                        menu.findItem(DrawableIds.drawableG).setVisible(false);
+                        menu.findItem(DrawableIds.actionDeleteFavorite).setVisible(true);
+                        menu.findItem(DrawableIds.actionSaveFavorite).setVisible(false);
                     } else {
-                        menu.findItem(DrawableIds.drawableUpperA).setVisible(false);
-                        menu.findItem(DrawableIds.drawableG).setVisible(true);
+                        menu.findItem(DrawableIds.actionDeleteFavorite).setVisible(false);
+                        menu.findItem(DrawableIds.actionSaveFavorite).setVisible(true);
                     }
                     return true;
                 }
@@ -112,9 +112,9 @@ public class ItemListFragment extends ListFragment implements ObservableScrollVi
                 public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
                     int id = item.getItemId();
 
-                    // drawableG saves the selected entry as a favorite and drawableUpperA deletes
-                    // it. Both refresh the favorites in MainActivity.
-                    if (id == DrawableIds.drawableG) {
+                    // actionSaveFavorite saves the selected entry as a favorite and actionDeleteFavorite
+                    // deletes it. Both refresh the favorites in MainActivity.
+                    if (id == DrawableIds.actionSaveFavorite) {
                         try {
                             Entry selectedItem = (Entry)
                                     getListView().getItemAtPosition(selectedPosition);
@@ -133,7 +133,7 @@ public class ItemListFragment extends ListFragment implements ObservableScrollVi
                         // Reached even when saving threw, since the exception is caught above.
                         mode.finish();
                         return true;
-                    } else if (id == DrawableIds.drawableUpperA) {
+                    } else if (id == DrawableIds.actionDeleteFavorite) {
                         try {
                             Entry selectedItem = (Entry)
                                     getListView().getItemAtPosition(selectedPosition);
@@ -264,7 +264,7 @@ public class ItemListFragment extends ListFragment implements ObservableScrollVi
         }
     }
 
-    public void cancelAdapterLoads() {
+    public void destroyAdViews() {
         if (adapter != null) {
             adapter.destroyAdViews();
         }
@@ -303,7 +303,7 @@ public class ItemListFragment extends ListFragment implements ObservableScrollVi
                 final View heightView = toolbarView;
                 final View placeholderView =
                         LayoutInflater.from(getActivity())
-                                .inflate(LayoutIds.layoutQ, listView, false);
+                                .inflate(LayoutIds.listHeader, listView, false);
                 final ViewTreeObserver vto = heightView.getViewTreeObserver();
 
                 vto.addOnGlobalLayoutListener(
@@ -464,7 +464,7 @@ public class ItemListFragment extends ListFragment implements ObservableScrollVi
         Context context = getActivity();
         settings = SettingsStore.getInstance(context);
 
-        Bitmap icon = BitmapFactory.decodeResource(getResources(), DimenIds.dimenB);
+        Bitmap icon = BitmapFactory.decodeResource(getResources(), DimenIds.shareIcon);
 
         // Set up share functionality
         Intent actionIntent = new Intent(context, CustomTabsShareReceiver.class);
@@ -482,14 +482,14 @@ public class ItemListFragment extends ListFragment implements ObservableScrollVi
         androidx.browser.customtabs.CustomTabsIntent customTabsIntent =
                 new androidx.browser.customtabs.CustomTabsIntent.Builder()
                         .enableUrlBarHiding()
-                        .setToolbarColor(androidx.core.content.ContextCompat.getColor(getActivity(),ColorIds.colorD))
+                        .setToolbarColor(androidx.core.content.ContextCompat.getColor(getActivity(),ColorIds.toolbar))
                         .setShowTitle(true)
                         .setActionButton(icon, "Share This", pendingIntent, true)
                         .addDefaultShareMenuItem()
                         .build();
 
         // The built intent is kept and reused for every custom tab opened from this list.
-        customTabsSession = customTabsIntent;
+        this.customTabsIntent = customTabsIntent;
 
         // Tell the opened page which app referred it
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
@@ -509,14 +509,14 @@ public class ItemListFragment extends ListFragment implements ObservableScrollVi
         View v = null;
 
         try {
-            // Falls back to layoutN when layoutM can't be inflated.
-            v = inflater.inflate(LayoutIds.layoutM, container, false);
+            // Falls back to itemListFallback when itemList can't be inflated.
+            v = inflater.inflate(LayoutIds.itemList, container, false);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         if (v == null) {
-            v = inflater.inflate(LayoutIds.layoutN, container, false);
+            v = inflater.inflate(LayoutIds.itemListFallback, container, false);
         }
 
         try {
@@ -533,8 +533,8 @@ public class ItemListFragment extends ListFragment implements ObservableScrollVi
 
         // Show the title header for category and search lists.
         if (category != null || query != null) {
-            headerView = v.findViewById(DrawableIds.drawableQ);
-            titleView = (TextView) v.findViewById(DrawableIds.drawableP);
+            headerView = v.findViewById(DrawableIds.listHeader);
+            titleView = (TextView) v.findViewById(DrawableIds.listTitle);
 
             if (category != null) {
                 titleView.setText(category.getTitle());
@@ -574,7 +574,7 @@ public class ItemListFragment extends ListFragment implements ObservableScrollVi
 
         // Set a color scheme for the refresh layout spinner
         refreshLayout.setColorSchemeResources(
-                ColorIds.colorE, ColorIds.colorC, ColorIds.colorB, ColorIds.colorA);
+                ColorIds.refreshBlue, ColorIds.refreshGreen, ColorIds.refreshOrange, ColorIds.refreshRed);
 
         // Offset the refresh spinner relative to the action bar height.
         refreshLayout.setProgressViewOffset(false, (int)(actionBarHeight * 1.5), (int)(actionBarHeight * 2.5));
@@ -585,7 +585,7 @@ public class ItemListFragment extends ListFragment implements ObservableScrollVi
     @Override
     public void onDestroyView() {
         // Ad views are released and events unregistered before the view goes away.
-        cancelAdapterLoads();
+        destroyAdViews();
         EventBus.getDefault().unregister(this);
         super.onDestroyView();
     }
@@ -717,7 +717,7 @@ public class ItemListFragment extends ListFragment implements ObservableScrollVi
 
         // The fallback ignores the activity and uri it receives and opens the entry in the in-app
         // browser instead.
-        CustomTabLauncher.openCustomTab(getActivity(), customTabsSession, Uri.parse(viewUrl), (activity, uri) -> openAfterNavigation(selectedItem, activity, uri));
+        CustomTabLauncher.openCustomTab(getActivity(), customTabsIntent, Uri.parse(viewUrl), (activity, uri) -> openAfterNavigation(selectedItem, activity, uri));
     }
 
     private void openInApp(Entry selectedItem) {
@@ -726,9 +726,9 @@ public class ItemListFragment extends ListFragment implements ObservableScrollVi
         // The category title takes priority over the query. With neither, no title extra is sent.
         if (category != null) {
             i.putExtra(
-                    "Activity_title", getString(StringIds.stringB) + " - " + category.getTitle());
+                    "Activity_title", getString(StringIds.appName) + " - " + category.getTitle());
         } else if (query != null) {
-            i.putExtra("Activity_title", getString(StringIds.stringB) + " - " + query);
+            i.putExtra("Activity_title", getString(StringIds.appName) + " - " + query);
         }
 
         startActivity(i);

@@ -12,10 +12,10 @@ public abstract class ColorIds {
     public static int color7f050328 = 2131034920;
     public static int color7f050329 = 2131034921;
 
-    public static int colorA = R.color.refresh_red;
-    public static int colorB = R.color.refresh_orange;
-    public static int colorC = R.color.refresh_green;
-    public static int colorD = R.color.toolbar;
-    public static int colorE = R.color.refresh_blue;
     public static int darkBackground = R.color.dark_background;
+    public static int refreshBlue = R.color.refresh_blue;
+    public static int refreshGreen = R.color.refresh_green;
+    public static int refreshOrange = R.color.refresh_orange;
+    public static int refreshRed = R.color.refresh_red;
+    public static int toolbar = R.color.toolbar;
 }

@@ -46,17 +46,15 @@ public abstract class DrawableIds {
     public static int drawable7f08020a = 2131231242;
 
     public static int actionAddFavorite = R.id.action_add_favorite;
+    public static int actionDeleteFavorite = R.id.action_delete_favorite;
     public static int actionOpenInBrowser = R.id.action_open_in_browser;
     public static int actionRefresh = R.id.action_refresh;
     public static int actionRemoveFavorite = R.id.action_remove_favorite;
+    public static int actionSaveFavorite = R.id.action_save_favorite;
     public static int actionShare = R.id.action_share;
     public static int adStub = R.id.ad_stub;
     public static int adView = R.id.ad_view;
     public static int categoryTitle = R.id.category_title;
-    public static int drawableG = R.id.action_save_favorite;
-    public static int drawableP = R.id.list_title;
-    public static int drawableQ = R.id.list_header;
-    public static int drawableUpperA = R.id.action_delete_favorite;
     public static int entryContainer = R.id.entry_container;
     public static int entryDate = R.id.entry_date;
     public static int entryDescription = R.id.entry_description;
@@ -64,6 +62,8 @@ public abstract class DrawableIds {
     public static int entryImage = R.id.entry_image;
     public static int entryMeta = R.id.entry_meta;
     public static int entryTitle = R.id.entry_title;
+    public static int listHeader = R.id.list_header;
+    public static int listTitle = R.id.list_title;
     public static int progressBar = R.id.progress_bar;
     public static int webView = R.id.web_view;
     public static int widgetAuthor = R.id.widget_author;

@@ -38,9 +38,8 @@ public abstract class LayoutIds {
     public static int entryItemDark = R.layout.entry_item_dark;
     public static int fragmentCategories = R.layout.list;
     public static int fragmentCategoriesFallback = R.layout.list;
-    public static int layoutM = R.layout.item_list;
-    public static int layoutN = R.layout.list;
-    public static int layoutQ = R.layout.list_header;
+    public static int itemList = R.layout.item_list;
+    public static int itemListFallback = R.layout.list;
     public static int listHeader = R.layout.list_header;
     public static int main = R.layout.main;
     public static int widget = R.layout.widget;

@@ -12,6 +12,6 @@ public abstract class MenuIds {
 
     public static int browser = R.menu.browser;
     public static int categoryList = R.menu.category_list;
+    public static int favoriteActions = R.menu.favorite_actions;
     public static int main = R.menu.main;
-    public static int menuA = R.menu.favorite_actions;
 }

@@ -53,7 +53,6 @@ public abstract class StringIds {
     public static int placeholderAuthor = R.string.placeholder_author;
     public static int settingsSubtitle = R.string.settings_subtitle;
     public static int shareTitle = R.string.share_title;
-    public static int stringB = R.string.app_name;
     public static int topListTitle = R.string.top_list_title;
     public static int widgetEmptyTitle = R.string.widget_empty_title;
 }

@@ -193,21 +193,21 @@ public class ArticlesTest extends AppTest {
     public void longPressSavesAndDeletesFavouritesKeptOverARestart() throws Exception {
         ListView list = firstTab();
         Menu menu = longPress(list).getMenu();
-        assertTrue(shown(menu, DrawableIds.drawableG));
-        assertFalse(shown(menu, DrawableIds.drawableUpperA));
-        ((MenuBuilder) menu).performIdentifierAction(DrawableIds.drawableG, 0);
+        assertTrue(shown(menu, DrawableIds.actionSaveFavorite));
+        assertFalse(shown(menu, DrawableIds.actionDeleteFavorite));
+        ((MenuBuilder) menu).performIdentifierAction(DrawableIds.actionSaveFavorite, 0);
         assertEquals("Chipmaker unveils faster processor", Entry.listAll(Entry.class).get(0).getTitle());
         assertEquals(5, pages());
         assertEquals("Favourites", main.getViewPager().getAdapter().getPageTitle(4));
 
         menu = longPress(list).getMenu();
-        assertTrue(shown(menu, DrawableIds.drawableUpperA));
-        assertFalse(shown(menu, DrawableIds.drawableG));
-        ((MenuBuilder) menu).performIdentifierAction(DrawableIds.drawableUpperA, 0);
+        assertTrue(shown(menu, DrawableIds.actionDeleteFavorite));
+        assertFalse(shown(menu, DrawableIds.actionSaveFavorite));
+        ((MenuBuilder) menu).performIdentifierAction(DrawableIds.actionDeleteFavorite, 0);
         assertEquals(0, Entry.listAll(Entry.class).size());
         assertEquals(4, pages());
 
-        ((MenuBuilder) longPress(list).getMenu()).performIdentifierAction(DrawableIds.drawableG, 0);
+        ((MenuBuilder) longPress(list).getMenu()).performIdentifierAction(DrawableIds.actionSaveFavorite, 0);
         // A restart: fresh app singletons over the same database.
         Field data = ViewData.class.getDeclaredField("instance");
         data.setAccessible(true);
@@ -226,7 +226,7 @@ public class ArticlesTest extends AppTest {
     @Test
     public void customTabShareActionSharesThePageUrl() throws Exception {
         firstTab();
-        Field built = ItemListFragment.class.getDeclaredField("customTabsSession");
+        Field built = ItemListFragment.class.getDeclaredField("customTabsIntent");
         built.setAccessible(true);
         PendingIntent button = ((CustomTabsIntent) built.get(tab())).intent
                 .getBundleExtra(CustomTabsIntent.EXTRA_ACTION_BUTTON_BUNDLE)

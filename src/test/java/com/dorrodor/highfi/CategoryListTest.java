@@ -68,7 +68,7 @@ public class CategoryListTest extends AppTest {
                 new Intent().putExtra("section_id", 100)).setup().get();
         waitFor("World", () -> !ViewData.getInstance().isLoading());
         ItemListFragment list = (ItemListFragment) screen.getFragmentManager().findFragmentById(android.R.id.content);
-        assertEquals("World", ((TextView) list.getView().findViewById(DrawableIds.drawableP)).getText().toString());
+        assertEquals("World", ((TextView) list.getView().findViewById(DrawableIds.listTitle)).getText().toString());
         List<String> shown = titles(list.getListAdapter());
         assertEquals("Italian museum reopens after long restoration", shown.get(0));
         assertTrue(((Entry) list.getListAdapter().getItem(5)).isAd());

@@ -38,7 +38,7 @@ public class SearchResultsActivityTest extends AppTest {
         SearchResultsActivity results = Robolectric.buildActivity(SearchResultsActivity.class, search).setup().get();
         waitFor("results", () -> !ViewData.getInstance().isLoading());
         ItemListFragment list = (ItemListFragment) results.getFragmentManager().findFragmentById(android.R.id.content);
-        assertEquals("\"climate\"", ((TextView) list.getView().findViewById(DrawableIds.drawableP)).getText().toString());
+        assertEquals("\"climate\"", ((TextView) list.getView().findViewById(DrawableIds.listTitle)).getText().toString());
         assertEquals(List.of("Climate pact signed by forty nations", "Climate protesters block Amsterdam canal bridge",
                 "Insurance firms warn of climate costs", "Climate model predicts wetter winters"), titles(list.getListAdapter()));
         assertTrue(server.requests().contains("en.news.example/search.cfm?q=climate&outputtype=json-private"));
