@@ -834,7 +834,6 @@ public class ViewData {
                 com.google.gson.GsonBuilder builder = new com.google.gson.GsonBuilder();
                 builder.setDateFormat("M/d/yy hh:mm a");
                 com.google.gson.Gson gson = builder.create();
-                System.currentTimeMillis();
                 CategoriesJSON categoriesData = gson.fromJson(response, CategoriesJSON.class);
                 for(Category category : categoriesData.getResponseData().getCategories()) {
                     // Tagging with the language's domain makes entries load from that domain and
@@ -1001,7 +1000,6 @@ public class ViewData {
                     com.google.gson.GsonBuilder builder = new com.google.gson.GsonBuilder();
                     builder.setDateFormat("M/d/yy hh:mm a");
                     com.google.gson.Gson gson = builder.create();
-                    System.currentTimeMillis();
                     EntryJSON entriesJson = null;
                     try {
                         entriesJson = gson.fromJson(output, EntryJSON.class);
