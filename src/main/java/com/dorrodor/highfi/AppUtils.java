@@ -11,18 +11,18 @@ import java.util.Locale;
 
 public abstract class AppUtils {
     public static int getActionBarHeight(Activity activity) {
-        int x = 0;
+        int height = 0;
         TypedValue typedValue = new TypedValue();
         // Returns 0 when the theme does not define actionBarSize.
         if (activity.getTheme().resolveAttribute(android.R.attr.actionBarSize, typedValue, true)) {
-            x = TypedValue.complexToDimensionPixelSize(typedValue.data, activity.getResources().getDisplayMetrics());
+            height = TypedValue.complexToDimensionPixelSize(typedValue.data, activity.getResources().getDisplayMetrics());
         }
-        return x;
+        return height;
     }
 
-    public static float dpToPx(float f, Context context) {
+    public static float dpToPx(float dp, Context context) {
         // 160 dpi is the baseline density, so 16 dp at 480 dpi gives 16 × 3 = 48 px.
-        return f * (((float) context.getResources().getDisplayMetrics().densityDpi) / 160.0f);
+        return dp * (((float) context.getResources().getDisplayMetrics().densityDpi) / 160.0f);
     }
 
     public static boolean isMediaUrl(String url) {
