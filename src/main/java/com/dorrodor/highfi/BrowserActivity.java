@@ -303,9 +303,9 @@ public class BrowserActivity extends AppCompatActivity {
 
 		try {
 			// Adjust the action bar home icon position
-			ImageView hideshowV = (ImageView) findViewById(android.R.id.home);
+			ImageView homeIcon = (ImageView) findViewById(android.R.id.home);
 			// A negative right padding of 3 dp moves the home icon; a missing view only logs.
-			hideshowV.setPadding(0,0, -(int) AppUtils.dpToPx(3.0f, this), 0);
+			homeIcon.setPadding(0,0, -(int) AppUtils.dpToPx(3.0f, this), 0);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

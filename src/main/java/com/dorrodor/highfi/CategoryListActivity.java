@@ -112,8 +112,8 @@ public class CategoryListActivity extends AppCompatActivity implements ViewData.
 
 		try {
 			// Adjust the action bar home icon position
-			ImageView hideshowV = (ImageView) findViewById(android.R.id.home);
-			hideshowV.setPadding(0, 0, -(int) AppUtils.dpToPx(3.0f, this), 0);
+			ImageView homeIcon = (ImageView) findViewById(android.R.id.home);
+			homeIcon.setPadding(0, 0, -(int) AppUtils.dpToPx(3.0f, this), 0);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
