@@ -67,8 +67,7 @@ public class WidgetRemoteFetchService extends Worker {
             return null;
         }
         int categorySectionId = this.settings.getWidgetCategorySectionId(widgetId);
-        WidgetRemoteFetchService service = this;
-        return new HttpRequestTask(result -> service.parseFeed(categorySectionId, widgetId, lightTheme, result))
+        return new HttpRequestTask(result -> parseFeed(categorySectionId, widgetId, lightTheme, result))
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{feedUrl});
     }
 
