@@ -158,11 +158,11 @@ public class ListWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
 		}
 		
 		// Unescapes HTML ampersands, so "a?x=1&amp;y=2" becomes "a?x=1&y=2".
-		String imageUrlUnscaped = imageUrl.replace("&amp;", "&");
+		String imageUrlUnescaped = imageUrl.replace("&amp;", "&");
 		final CountDownLatch latch = new CountDownLatch(1);
 		remoteViews.setImageViewResource(DrawableIds.widgetThumbnail, DimenIds.placeholderImage);
 		
-		imageLoader.loadImage(imageUrlUnscaped, new SimpleImageLoadingListener() {
+		imageLoader.loadImage(imageUrlUnescaped, new SimpleImageLoadingListener() {
 			
 			@Override
 			public void onLoadingCancelled(String imageUri, View view) {
