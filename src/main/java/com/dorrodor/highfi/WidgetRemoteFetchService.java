@@ -16,6 +16,7 @@ import androidx.work.WorkerParameters;
 import com.dorrodor.highfi.jsonmodeling.Entry;
 import com.dorrodor.highfi.jsonmodeling.EntryJSON;
 import com.dorrodor.highfi.jsonmodeling.HttpRequestTask;
+import com.dorrodor.highfi.jsonmodeling.ViewData;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.gson.Gson;
@@ -114,8 +115,8 @@ public class WidgetRemoteFetchService extends Worker {
                         entry.setPublishedDate(entry.getPublishedDate());
                         entry.AddDeviceIdToLinks(this.settings.getUniqueId());
 
-                        // Sections 2, 11 and 99999 are grouped in tens instead of by date
-                        if (sectionID != 2 && sectionID != 11 && sectionID != 99999) {
+                        // The popular sections are grouped in tens instead of by date
+                        if (sectionID != ViewData.POPULAR_NEWS_OTHERS && sectionID != ViewData.POPULAR_NEWS_EN && sectionID != ViewData.POPULAR_NEWS_CUSTOM) {
                             // The date header shows only on the first entry of each run that
                             // shares a created-at title.
                             if (entry.getCreatedAtTitle().equals(lastDateStr)) {
