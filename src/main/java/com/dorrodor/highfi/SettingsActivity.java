@@ -56,11 +56,11 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         }
         super.onCreate(bundle);
         // The settings fragment replaces whatever is already in this container view.
-        getFragmentManager().beginTransaction().replace(16908290, new SettingsFragment()).commit();
+        getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
         // A missing view or one that is not an image throws here; it is only logged so the screen
         // still opens.
         try {
-            ((ImageView) findViewById(16908332)).setPadding(0, 0, -((int) AppUtils.dpToPx(3.0f, this)), 0);
+            ((ImageView) findViewById(android.R.id.home)).setPadding(0, 0, -((int) AppUtils.dpToPx(3.0f, this)), 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -74,13 +74,13 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         // type-checked first, so a different layout is left unchanged.
         if (settingsStore.isUseDarkTheme()) {
             try {
-                View findViewById = findViewById(16908290);
-                if (findViewById instanceof FrameLayout) {
-                    ((FrameLayout) findViewById).setBackgroundResource(ColorIds.darkBackground);
+                View content = findViewById(android.R.id.content);
+                if (content instanceof FrameLayout) {
+                    content.setBackgroundResource(ColorIds.darkBackground);
                 }
-                View findViewById2 = findViewById(16908298);
-                if (findViewById2 instanceof ListView) {
-                    ((ListView) findViewById2).setBackgroundResource(ColorIds.darkBackground);
+                View list = findViewById(android.R.id.list);
+                if (list instanceof ListView) {
+                    list.setBackgroundResource(ColorIds.darkBackground);
                 }
             } catch (Exception e2) {
                 e2.printStackTrace();
@@ -91,7 +91,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         // Every other item goes to the default handling.
-        if (menuItem.getItemId() != 16908332) {
+        if (menuItem.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(menuItem);
         }
         super.onBackPressed();
@@ -141,17 +141,17 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
          */
         private void loadCategoryEntries() {
             try {
-                ViewData instance = ViewData.getInstance();
-                ArrayList arrayList = new ArrayList();
-                for (Category next : instance.getCategories()) {
-                    if (!next.isHighlight()) {
-                        arrayList.add(next);
+                ViewData viewData = ViewData.getInstance();
+                ArrayList categories = new ArrayList();
+                for (Category category : viewData.getCategories()) {
+                    if (!category.isHighlight()) {
+                        categories.add(category);
                     }
                 }
-                this.categoryEntries = new CharSequence[arrayList.size()];
-                this.categoryEntryValues = new CharSequence[arrayList.size()];
+                this.categoryEntries = new CharSequence[categories.size()];
+                this.categoryEntryValues = new CharSequence[categories.size()];
                 int i = 0;
-                Iterator it = arrayList.iterator();
+                Iterator it = categories.iterator();
                 while (it.hasNext()) {
                     Category category = (Category) it.next();
                     // Indent subcategories by their depth
@@ -202,8 +202,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             try {
                 // An unknown value gives index -1, and the array lookup then throws. That is
                 // logged, and the change is still accepted.
-                int findIndexOfValue = listPreference.findIndexOfValue((String) newValue);
-                listPreference.setSummary(listPreference.getEntries()[findIndexOfValue]);
+                int index = listPreference.findIndexOfValue((String) newValue);
+                listPreference.setSummary(listPreference.getEntries()[index]);
                 MultiSelectListPreference multiSelectListPreference = favCategoriesPreference;
                 if (multiSelectListPreference != null) {
                     multiSelectListPreference.setEnabled(false);
@@ -244,11 +244,11 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 // The current pivots become the checked values, as strings to match the entry
                 // values.
                 List<Integer> pivots = settings.getPivots();
-                HashSet hashSet = new HashSet();
+                HashSet checked = new HashSet();
                 for (Integer num : pivots) {
-                    hashSet.add(num.toString());
+                    checked.add(num.toString());
                 }
-                favCategoriesPreference.setValues(hashSet);
+                favCategoriesPreference.setValues(checked);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -303,10 +303,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                     @Override
                     public void onResponse(Call<ListSourcesDto> call, Response<ListSourcesDto> response) {
                         try {
-                            SettingsFragment settingsFragment = SettingsFragment.this;
                             // A missing body or missing response data throws here and is logged,
                             // so the preference stays as it was.
-                            settingsFragment.fillNewsSourceEntries(settingsFragment.newsSourcesPreference, response.body().getResponseData().getNewsSources());
+                            SettingsFragment.this.fillNewsSourceEntries(SettingsFragment.this.newsSourcesPreference, response.body().getResponseData().getNewsSources());
                             SettingsFragment.this.newsSourcesPreference.setEnabled(true);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -319,47 +318,47 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         }
 
         /**
-         * Entries show the country and values are lower-cased language codes. i2 is the index of
-         * the stored region and i3 the index of en-us, each -1 if absent.
+         * Entries show the country and values are lower-cased language codes. storedIndex is the index of
+         * the stored region and enUsIndex the index of en-us, each -1 if absent.
          */
         private void setupRegionPreference() {
             try {
                 ListPreference listPreference = (ListPreference) getPreferenceManager().findPreference("Cat_region");
-                ViewData instance = ViewData.getInstance();
+                ViewData viewData = ViewData.getInstance();
                 listPreference.setOnPreferenceChangeListener((preference, o) -> onRegionChanged(listPreference, preference, o));
-                String lowerCase = SettingsStore.getInstance(getActivity()).getCacheRegion().toLowerCase(Locale.getDefault());
-                int size = instance.getSupportedLanguages().size();
-                CharSequence[] charSequenceArr = new CharSequence[size];
-                CharSequence[] charSequenceArr2 = new CharSequence[size];
-                Iterator<SupportedLanguage> it = instance.getSupportedLanguages().iterator();
+                String storedRegion = SettingsStore.getInstance(getActivity()).getCacheRegion().toLowerCase(Locale.getDefault());
+                int size = viewData.getSupportedLanguages().size();
+                CharSequence[] entries = new CharSequence[size];
+                CharSequence[] entryValues = new CharSequence[size];
+                Iterator<SupportedLanguage> it = viewData.getSupportedLanguages().iterator();
                 int i = 0;
-                int i2 = -1;
-                int i3 = -1;
+                int storedIndex = -1;
+                int enUsIndex = -1;
                 while (it.hasNext()) {
-                    SupportedLanguage next = it.next();
-                    charSequenceArr[i] = next.getCountry();
-                    charSequenceArr2[i] = next.getLanguageCode().toLowerCase(Locale.getDefault());
-                    String lowerCase2 = next.getLanguageCode().toLowerCase(Locale.getDefault());
-                    if (lowerCase.equals(lowerCase2)) {
-                        i2 = i;
+                    SupportedLanguage language = it.next();
+                    entries[i] = language.getCountry();
+                    entryValues[i] = language.getLanguageCode().toLowerCase(Locale.getDefault());
+                    String languageCode = language.getLanguageCode().toLowerCase(Locale.getDefault());
+                    if (storedRegion.equals(languageCode)) {
+                        storedIndex = i;
                     }
-                    if (lowerCase2.equals("en-us")) {
-                        i3 = i;
+                    if (languageCode.equals("en-us")) {
+                        enUsIndex = i;
                     }
                     i++;
                 }
                 // If neither the stored region nor en-us is present, the value and summary are
                 // left as they were.
-                listPreference.setEntries(charSequenceArr);
-                listPreference.setEntryValues(charSequenceArr2);
+                listPreference.setEntries(entries);
+                listPreference.setEntryValues(entryValues);
                 // Fall back to en-us when the stored region is not supported
-                if (i2 == -1 && i3 != -1) {
-                    listPreference.setDefaultValue(charSequenceArr2[i3]);
-                    listPreference.setValueIndex(i3);
+                if (storedIndex == -1 && enUsIndex != -1) {
+                    listPreference.setDefaultValue(entryValues[enUsIndex]);
+                    listPreference.setValueIndex(enUsIndex);
                     listPreference.setSummary(listPreference.getEntry());
-                } else if (i2 != -1) {
-                    listPreference.setDefaultValue(charSequenceArr2[i2]);
-                    listPreference.setValueIndex(i2);
+                } else if (storedIndex != -1) {
+                    listPreference.setDefaultValue(entryValues[storedIndex]);
+                    listPreference.setValueIndex(storedIndex);
                     listPreference.setSummary(listPreference.getEntry());
                 }
             } catch (Exception e) {
