@@ -1,6 +1,7 @@
 package com.dorrodor.highfi;
 
 import android.app.Activity;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -30,12 +31,12 @@ public class WidgetConfigActivity extends Activity implements View.OnClickListen
 	Spinner categorySpinner;
 	CheckBox filterCheckBox;
 	NumberPicker intervalPicker;
-	private int appWidgetId = 0;
+	private int appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 
 	private void readWidgetId() {
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-			this.appWidgetId = extras.getInt("appWidgetId", 0);
+			this.appWidgetId = extras.getInt("appWidgetId", AppWidgetManager.INVALID_APPWIDGET_ID);
 		}
 	}
 
@@ -100,24 +101,24 @@ public class WidgetConfigActivity extends Activity implements View.OnClickListen
 		findViewById(ViewIds.saveButton).setOnClickListener(this);
 		// Without a widget id the activity finishes, but the views below are still set up in this
 		// call.
-		if (this.appWidgetId == 0) {
+		if (this.appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
 			finish();
 		}
 		this.categorySpinner = (Spinner) findViewById(ViewIds.categorySpinner);
 		this.filterCheckBox = (CheckBox) findViewById(ViewIds.thumbnailsCheckBox);
 		this.intervalPicker = (NumberPicker) findViewById(ViewIds.intervalPicker);
 		// 20 steps of 15 plus one extra entry at the end
-		String[] strArr = new String[21];
-		int i = 15;
-		for (int i2 = 0; i2 < 20; i2++) {
-			strArr[i2] = Integer.toString(i);
-			i += 15;
+		String[] labels = new String[21];
+		int minutes = 15;
+		for (int index = 0; index < 20; index++) {
+			labels[index] = Integer.toString(minutes);
+			minutes += 15;
 		}
-		strArr[20] = getString(StringIds.noAutoRefresh);
+		labels[20] = getString(StringIds.noAutoRefresh);
 		this.intervalPicker.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
 		this.intervalPicker.setMaxValue(20);
 		this.intervalPicker.setMinValue(0);
-		this.intervalPicker.setDisplayedValues(strArr);
+		this.intervalPicker.setDisplayedValues(labels);
 		SettingsStore settings = SettingsStore.getInstance(this);
 		int widgetUpdateInterval = settings.getWidgetUpdateInterval();
 		// This is the reverse of saveConfig: a stored 60 gives index 60/15 - 1 = 3, and 1500000 or
@@ -134,7 +135,7 @@ public class WidgetConfigActivity extends Activity implements View.OnClickListen
 	protected void onResume() {
 		// Categories are reread on every resume; the spinner is filled on the main thread once
 		// reading ends.
-		new CategoryLoader().execute(new Void[0]);
+		new CategoryLoader().execute();
 		super.onResume();
 	}
 
@@ -147,61 +148,61 @@ public class WidgetConfigActivity extends Activity implements View.OnClickListen
 		}
 
 		@Override
-		protected void onPostExecute(ArrayList<Category> arrayList) {
-			populateSpinner(arrayList);
+		protected void onPostExecute(ArrayList<Category> categories) {
+			populateSpinner(categories);
 		}
 
 		@Override
-		protected void onProgressUpdate(Void... voidArr) {
-			updateProgress(voidArr);
+		protected void onProgressUpdate(Void... values) {
+			updateProgress(values);
 		}
 
 		@Override
-		protected ArrayList<Category> doInBackground(Void... voidArr) {
-			return loadCategories(voidArr);
+		protected ArrayList<Category> doInBackground(Void... params) {
+			return loadCategories(params);
 		}
 
 		/**
 		 * Reads the cached category list and drops highlight entries. A missing or unreadable
 		 * cache gives null, which populateSpinner treats like an empty list.
 		 */
-		protected ArrayList<Category> loadCategories(Void... voidArr) {
+		protected ArrayList<Category> loadCategories(Void... params) {
 			try {
-				ArrayList arrayList = (ArrayList) CacheStore.get("Categories_cache", new TypeToken<ArrayList<Category>>() {
+				ArrayList cached = (ArrayList) CacheStore.get("Categories_cache", new TypeToken<ArrayList<Category>>() {
 				}.getType());
-				ArrayList<Category> arrayList2 = new ArrayList<>();
-				Iterator it = arrayList.iterator();
+				ArrayList<Category> categories = new ArrayList<>();
+				Iterator it = cached.iterator();
 				while (it.hasNext()) {
 					Category category = (Category) it.next();
 					if (!category.isHighlight()) {
-						arrayList2.add(category);
+						categories.add(category);
 					}
 				}
-				return arrayList2;
+				return categories;
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;
 			}
 		}
 
-		protected void populateSpinner(ArrayList<Category> arrayList) {
+		protected void populateSpinner(ArrayList<Category> categories) {
 			// With nothing to choose from, the screen closes with a message.
-			if (arrayList == null || arrayList.isEmpty()) {
+			if (categories == null || categories.isEmpty()) {
 				Toast.makeText(WidgetConfigActivity.this, WidgetConfigActivity.this.getString(StringIds.noCategories), Toast.LENGTH_LONG).show();
 				WidgetConfigActivity.this.finish();
 				return;
 			}
-			ArrayAdapter arrayAdapter = new ArrayAdapter(WidgetConfigActivity.this.categorySpinner.getContext(), 17367048, arrayList);
-			arrayAdapter.setDropDownViewResource(17367049);
+			ArrayAdapter arrayAdapter = new ArrayAdapter(WidgetConfigActivity.this.categorySpinner.getContext(), android.R.layout.simple_spinner_item, categories);
+			arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			WidgetConfigActivity.this.categorySpinner.setAdapter(arrayAdapter);
 			int widgetCategorySectionId = SettingsStore.getInstance(WidgetConfigActivity.this.getApplicationContext()).getWidgetCategorySectionId(WidgetConfigActivity.this.appWidgetId);
 			// A stored section id of 0 means no earlier choice, so the first entry stays selected.
 			if (widgetCategorySectionId != 0) {
 				int i = 0;
 				while (true) {
-					if (i >= arrayList.size()) {
+					if (i >= categories.size()) {
 						break;
-					} else if (widgetCategorySectionId == ((Category) arrayList.get(i)).getSectionID().intValue()) {
+					} else if (widgetCategorySectionId == categories.get(i).getSectionID().intValue()) {
 						WidgetConfigActivity.this.categorySpinner.setSelection(i);
 						break;
 					} else {
@@ -211,7 +212,7 @@ public class WidgetConfigActivity extends Activity implements View.OnClickListen
 			}
 		}
 
-		protected void updateProgress(Void... voidArr) {
+		protected void updateProgress(Void... values) {
 		}
 	}
 }
