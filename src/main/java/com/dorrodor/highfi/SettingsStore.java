@@ -408,10 +408,10 @@ public class SettingsStore {
 		}
 		// Reads the cacheRegion field, which loadCache sets, so the cache must be loaded before
 		// this fallback runs.
-		String catRegionInCache = cacheRegion.toLowerCase(Locale.getDefault());
-		if (catRegionInCache.equals("en-us")) {
+		String region = cacheRegion.toLowerCase(Locale.getDefault());
+		if (region.equals("en-us")) {
 			return 10;
-		} else if (catRegionInCache.equals("nl-nl") || catRegionInCache.equals("da-dk")) {
+		} else if (region.equals("nl-nl") || region.equals("da-dk")) {
 			return 88888;
 		}
 		
@@ -424,11 +424,11 @@ public class SettingsStore {
 			return preferences.getInt(currentLangPopularIdKey, 11);
 		}
 		
-		String catRegionInCache = cacheRegion.toLowerCase(Locale.getDefault());
+		String region = cacheRegion.toLowerCase(Locale.getDefault());
 		
-		if (catRegionInCache.equals("en-us")) {
+		if (region.equals("en-us")) {
 			return 11;
-		} else if (catRegionInCache.equals("nl-nl") || catRegionInCache.equals("da-dk")) {
+		} else if (region.equals("nl-nl") || region.equals("da-dk")) {
 			return 99999;
 		}
 		
@@ -500,15 +500,15 @@ public class SettingsStore {
     }
 	
 	public Set<String> getFilteredNewsSources() {
-		HashSet<String> cats = null;
+		HashSet<String> sourceIds = null;
 		try {
-			cats = new HashSet<String>(preferences.getStringSet(filteredNewsSourcesKey, new HashSet<String>()));
+			sourceIds = new HashSet<String>(preferences.getStringSet(filteredNewsSourcesKey, new HashSet<String>()));
 			
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		return cats;
+		return sourceIds;
 	}
 	
 	public boolean loadHasFavorites() {
