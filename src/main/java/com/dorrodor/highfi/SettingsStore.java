@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
 import com.dorrodor.highfi.jsonmodeling.Category;
+import com.dorrodor.highfi.jsonmodeling.ViewData;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import java.util.ArrayList;
@@ -403,36 +404,36 @@ public class SettingsStore {
 	
 	public int loadCurrentLangLatestId() {
 		if (preferences.contains(currentLangLatestIdKey)) {
-			return preferences.getInt(currentLangLatestIdKey, 10);
+			return preferences.getInt(currentLangLatestIdKey, ViewData.LATEST_NEWS_EN);
 			
 		}
 		// Reads the cacheRegion field, which loadCache sets, so the cache must be loaded before
 		// this fallback runs.
 		String region = cacheRegion.toLowerCase(Locale.getDefault());
 		if (region.equals("en-us")) {
-			return 10;
+			return ViewData.LATEST_NEWS_EN;
 		} else if (region.equals("nl-nl") || region.equals("da-dk")) {
-			return 88888;
+			return ViewData.LATEST_NEWS_CUSTOM;
 		}
 		
-		return 1; // default for other regions
+		return ViewData.LATEST_NEWS_OTHERS; // default for other regions
 	}
 	
 	
 	public int loadCurrentLangPopularId() {
 		if (preferences.contains(currentLangPopularIdKey)) {
-			return preferences.getInt(currentLangPopularIdKey, 11);
+			return preferences.getInt(currentLangPopularIdKey, ViewData.POPULAR_NEWS_EN);
 		}
 		
 		String region = cacheRegion.toLowerCase(Locale.getDefault());
 		
 		if (region.equals("en-us")) {
-			return 11;
+			return ViewData.POPULAR_NEWS_EN;
 		} else if (region.equals("nl-nl") || region.equals("da-dk")) {
-			return 99999;
+			return ViewData.POPULAR_NEWS_CUSTOM;
 		}
 		
-		return 2; // default for other regions
+		return ViewData.POPULAR_NEWS_OTHERS; // default for other regions
 	}
 	
 	public String getUniqueId() {
