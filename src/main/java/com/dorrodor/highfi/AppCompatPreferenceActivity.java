@@ -87,15 +87,15 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
     }
 
     @Override
-    protected void onTitleChanged(CharSequence charSequence, int i) {
-        super.onTitleChanged(charSequence, i);
+    protected void onTitleChanged(CharSequence title, int color) {
+        super.onTitleChanged(title, color);
         // Forwarded so the support action bar shows the same title as the window.
-        getDelegate().setTitle(charSequence);
+        getDelegate().setTitle(title);
     }
 
     @Override
-    public void setContentView(int i) {
-        getDelegate().setContentView(i);
+    public void setContentView(int layoutResID) {
+        getDelegate().setContentView(layoutResID);
     }
 
     @Override
