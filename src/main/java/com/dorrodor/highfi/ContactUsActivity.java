@@ -29,8 +29,8 @@ public class ContactUsActivity extends AppCompatActivity {
         // and action bar setup still runs.
         try {
             ImageView backIcon = (ImageView) findViewById(android.R.id.home);
-            int dp = -(int) AppUtils.dpToPx(3.0F, this);
-            backIcon.setPadding(0, 0, dp, 0);
+            int rightPadding = -(int) AppUtils.dpToPx(3.0F, this);
+            backIcon.setPadding(0, 0, rightPadding, 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
