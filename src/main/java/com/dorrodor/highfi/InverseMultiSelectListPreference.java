@@ -220,11 +220,10 @@ public class InverseMultiSelectListPreference extends MultiSelectListPreference 
     private boolean[] buildCheckedStates() {
         CharSequence[] allValues = entryValues;
         int allItemsCount = allValues.length;
-        Set selectedValues = originalValues;
         boolean[] checkedItems = new boolean[allItemsCount];
         for (int i = 0; i < allItemsCount; i++) {
             String singleValue = allValues[i].toString();
-            boolean shouldBeChecked = !selectedValues.contains(singleValue);
+            boolean shouldBeChecked = !originalValues.contains(singleValue);
             checkedItems[i] = shouldBeChecked;
         }
         return checkedItems;
