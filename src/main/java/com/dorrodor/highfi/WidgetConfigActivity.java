@@ -29,7 +29,7 @@ import cache.CacheStore;
  */
 public class WidgetConfigActivity extends Activity implements View.OnClickListener {
 	Spinner categorySpinner;
-	CheckBox filterCheckBox;
+	CheckBox thumbnailsCheckBox;
 	NumberPicker intervalPicker;
 	private int appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 
@@ -61,7 +61,7 @@ public class WidgetConfigActivity extends Activity implements View.OnClickListen
 		settings.setWidgetCategoryName(this.appWidgetId, title);
 		settings.setWidgetCategorySectionId(this.appWidgetId, sectionId);
 		settings.setWidgetJson(this.appWidgetId, feedUrl);
-		settings.setShowThumbnailsInWidget(this.appWidgetId, this.filterCheckBox.isChecked());
+		settings.setShowThumbnailsInWidget(this.appWidgetId, this.thumbnailsCheckBox.isChecked());
 		// Picker index v maps to (v+1)*15, so index 0 gives 15 and index 19 gives 300.
 		int value = (this.intervalPicker.getValue() + 1) * 15;
 		// The last picker entry is stored as 1500000
@@ -105,7 +105,7 @@ public class WidgetConfigActivity extends Activity implements View.OnClickListen
 			finish();
 		}
 		this.categorySpinner = (Spinner) findViewById(ViewIds.categorySpinner);
-		this.filterCheckBox = (CheckBox) findViewById(ViewIds.thumbnailsCheckBox);
+		this.thumbnailsCheckBox = (CheckBox) findViewById(ViewIds.thumbnailsCheckBox);
 		this.intervalPicker = (NumberPicker) findViewById(ViewIds.intervalPicker);
 		// 20 steps of 15 plus one extra entry at the end
 		String[] labels = new String[21];
@@ -128,7 +128,7 @@ public class WidgetConfigActivity extends Activity implements View.OnClickListen
 		} else {
 			this.intervalPicker.setValue(20);
 		}
-		this.filterCheckBox.setChecked(settings.isShowThumbnailsInWidget(this.appWidgetId));
+		this.thumbnailsCheckBox.setChecked(settings.isShowThumbnailsInWidget(this.appWidgetId));
 	}
 
 	@Override

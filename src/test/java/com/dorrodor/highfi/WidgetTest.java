@@ -76,7 +76,7 @@ public class WidgetTest extends AppTest {
         assertEquals(22, config.categorySpinner.getAdapter().getCount());
         assertEquals("Technology", ((Category) config.categorySpinner.getSelectedItem()).getTitle());
 
-        config.filterCheckBox.setChecked(true);
+        config.thumbnailsCheckBox.setChecked(true);
         config.intervalPicker.setValue(3);
         config.findViewById(ViewIds.saveButton).performClick();
         assertEquals("TECHNOLOGY", settings.getWidgetCategoryName(5));
