@@ -318,8 +318,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         }
 
         /**
-         * Entries show the country and values are lower-cased language codes. storedIndex is the index of
-         * the stored region and enUsIndex the index of en-us, each -1 if absent.
+         * Entries show the country and values are lower-cased language codes. storedIndex is the
+         * index of the stored region and enUsIndex the index of en-us, each -1 if absent.
          */
         private void setupRegionPreference() {
             try {
