@@ -35,7 +35,7 @@ public abstract class AppUtils {
     public static void fetchUrlInBackground(String url) {
         // Fire-and-forget: the response is dropped. The thread-pool executor lets this run
         // alongside other tasks instead of queuing serially.
-        new HttpRequestTask(response -> discardMessage(response)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{url});
+        new HttpRequestTask(response -> discardMessage(response)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
     }
 
     private static void discardMessage(String message){

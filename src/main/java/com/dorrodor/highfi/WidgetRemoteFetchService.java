@@ -69,7 +69,7 @@ public class WidgetRemoteFetchService extends Worker {
         }
         int categorySectionId = this.settings.getWidgetCategorySectionId(widgetId);
         return new HttpRequestTask(result -> parseFeed(categorySectionId, widgetId, lightTheme, result))
-                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{feedUrl});
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, feedUrl);
     }
 
     public static ArrayList getCachedEntries() {
