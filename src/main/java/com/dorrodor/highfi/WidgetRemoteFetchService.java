@@ -116,7 +116,7 @@ public class WidgetRemoteFetchService extends Worker {
                         entry.AddDeviceIdToLinks(this.settings.getUniqueId());
 
                         // The popular sections are grouped in tens instead of by date
-                        if (sectionID != ViewData.POPULAR_NEWS_OTHERS && sectionID != ViewData.POPULAR_NEWS_EN && sectionID != ViewData.POPULAR_NEWS_CUSTOM) {
+                        if (!ViewData.IsAnyPopularCategory(sectionID)) {
                             // The date header shows only on the first entry of each run that
                             // shares a created-at title.
                             if (entry.getCreatedAtTitle().equals(lastDateStr)) {
