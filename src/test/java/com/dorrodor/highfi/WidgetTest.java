@@ -37,10 +37,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import cache.CacheStore;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +64,18 @@ public class WidgetTest extends AppTest {
     public void freshWidgets() {
         settings = SettingsStore.getInstance(app);
         widgets = shadowOf(AppWidgetManager.getInstance(app));
+    }
+
+    /**
+     * Cancels the queued refreshes and waits for the running ones, which WorkManager may start
+     * more than once after the providers' updates, so that none fetches during a later step.
+     */
+    @After
+    public void stopRefreshes() throws Exception {
+        WorkManagerImpl workManager = WorkManagerImpl.getInstance(app);
+        workManager.cancelAllWork().getResult().get();
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) workManager.getConfiguration().getExecutor();
+        waitFor("running refreshes", () -> executor.getCompletedTaskCount() == executor.getTaskCount());
     }
 
     @Test
@@ -194,9 +208,10 @@ public class WidgetTest extends AppTest {
     }
 
     @Test
-    public void aDeletedWidgetLeavesTheStoredIdsAndIsNotFetchedAgain() {
+    public void aDeletedWidgetLeavesTheStoredIdsAndIsNotFetchedAgain() throws Exception {
         int[] ids = bindAndUpdate(false);
         waitFor("refresh", () -> WidgetRemoteFetchService.lastWidgetId == ids[2]);
+        stopRefreshes();
         // As the AppWidgetManager tells the provider when the dark widget is removed from the home screen.
         app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setClass(app, MyDarkWidgetProvider.class)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ids[1]));
